@@ -1,0 +1,287 @@
+package com.allen.library;
+
+/**
+ * Holds drawable resource identifiers as int constants, for passing to Android resource lookups
+ * such as Resources.getDrawable. Every value shares the high half 0x7f08, and within that the low
+ * half rises with the field name. The values are not consecutive:
+ * abc_spinner_textfield_background_material is 0x7f080045 and the next one,
+ * abc_switch_thumb_material, is 0x7f080048. Use the IDs only as opaque keys, and derive nothing
+ * from their order or the gaps between them.
+ */
+public final class R$drawable {
+  /**
+   * Every field initialized with a literal, like this one, is a compile-time constant. javac
+   * copies the value into each class that reads it, so a changed value only reaches callers that
+   * are recompiled against this class.
+   */
+  public static final int abc_ab_share_pack_mtrl_alpha = 0x7f080007;
+
+  public static final int abc_action_bar_item_background_material = 0x7f080008;
+
+  public static final int abc_btn_borderless_material = 0x7f080009;
+
+  public static final int abc_btn_check_material = 0x7f08000a;
+
+  public static final int abc_btn_check_material_anim = 0x7f08000b;
+
+  public static final int abc_btn_check_to_on_mtrl_000 = 0x7f08000c;
+
+  public static final int abc_btn_check_to_on_mtrl_015 = 0x7f08000d;
+
+  public static final int abc_btn_colored_material = 0x7f08000e;
+
+  public static final int abc_btn_default_mtrl_shape = 0x7f08000f;
+
+  public static final int abc_btn_radio_material = 0x7f080010;
+
+  public static final int abc_btn_radio_material_anim = 0x7f080011;
+
+  public static final int abc_btn_radio_to_on_mtrl_000 = 0x7f080012;
+
+  public static final int abc_btn_radio_to_on_mtrl_015 = 0x7f080013;
+
+  public static final int abc_btn_switch_to_on_mtrl_00001 = 0x7f080014;
+
+  public static final int abc_btn_switch_to_on_mtrl_00012 = 0x7f080015;
+
+  public static final int abc_cab_background_internal_bg = 0x7f080016;
+
+  public static final int abc_cab_background_top_material = 0x7f080017;
+
+  public static final int abc_cab_background_top_mtrl_alpha = 0x7f080018;
+
+  public static final int abc_control_background_material = 0x7f080019;
+
+  public static final int abc_dialog_material_background = 0x7f08001a;
+
+  public static final int abc_edit_text_material = 0x7f08001b;
+
+  public static final int abc_ic_ab_back_material = 0x7f08001c;
+
+  public static final int abc_ic_arrow_drop_right_black_24dp = 0x7f08001d;
+
+  public static final int abc_ic_clear_material = 0x7f08001e;
+
+  public static final int abc_ic_commit_search_api_mtrl_alpha = 0x7f08001f;
+
+  public static final int abc_ic_go_search_api_material = 0x7f080020;
+
+  public static final int abc_ic_menu_copy_mtrl_am_alpha = 0x7f080021;
+
+  public static final int abc_ic_menu_cut_mtrl_alpha = 0x7f080022;
+
+  public static final int abc_ic_menu_overflow_material = 0x7f080023;
+
+  public static final int abc_ic_menu_paste_mtrl_am_alpha = 0x7f080024;
+
+  public static final int abc_ic_menu_selectall_mtrl_alpha = 0x7f080025;
+
+  public static final int abc_ic_menu_share_mtrl_alpha = 0x7f080026;
+
+  public static final int abc_ic_search_api_material = 0x7f080027;
+
+  public static final int abc_ic_voice_search_api_material = 0x7f080028;
+
+  public static final int abc_item_background_holo_dark = 0x7f080029;
+
+  public static final int abc_item_background_holo_light = 0x7f08002a;
+
+  public static final int abc_list_divider_material = 0x7f08002b;
+
+  public static final int abc_list_divider_mtrl_alpha = 0x7f08002c;
+
+  public static final int abc_list_focused_holo = 0x7f08002d;
+
+  public static final int abc_list_longpressed_holo = 0x7f08002e;
+
+  public static final int abc_list_pressed_holo_dark = 0x7f08002f;
+
+  public static final int abc_list_pressed_holo_light = 0x7f080030;
+
+  public static final int abc_list_selector_background_transition_holo_dark = 0x7f080031;
+
+  public static final int abc_list_selector_background_transition_holo_light = 0x7f080032;
+
+  public static final int abc_list_selector_disabled_holo_dark = 0x7f080033;
+
+  public static final int abc_list_selector_disabled_holo_light = 0x7f080034;
+
+  public static final int abc_list_selector_holo_dark = 0x7f080035;
+
+  public static final int abc_list_selector_holo_light = 0x7f080036;
+
+  public static final int abc_menu_hardkey_panel_mtrl_mult = 0x7f080037;
+
+  public static final int abc_popup_background_mtrl_mult = 0x7f080038;
+
+  public static final int abc_ratingbar_indicator_material = 0x7f080039;
+
+  public static final int abc_ratingbar_material = 0x7f08003a;
+
+  public static final int abc_ratingbar_small_material = 0x7f08003b;
+
+  public static final int abc_scrubber_control_off_mtrl_alpha = 0x7f08003c;
+
+  public static final int abc_scrubber_control_to_pressed_mtrl_000 = 0x7f08003d;
+
+  public static final int abc_scrubber_control_to_pressed_mtrl_005 = 0x7f08003e;
+
+  public static final int abc_scrubber_primary_mtrl_alpha = 0x7f08003f;
+
+  public static final int abc_scrubber_track_mtrl_alpha = 0x7f080040;
+
+  public static final int abc_seekbar_thumb_material = 0x7f080041;
+
+  public static final int abc_seekbar_tick_mark_material = 0x7f080042;
+
+  public static final int abc_seekbar_track_material = 0x7f080043;
+
+  public static final int abc_spinner_mtrl_am_alpha = 0x7f080044;
+
+  public static final int abc_spinner_textfield_background_material = 0x7f080045;
+
+  public static final int abc_switch_thumb_material = 0x7f080048;
+
+  public static final int abc_switch_track_mtrl_alpha = 0x7f080049;
+
+  public static final int abc_tab_indicator_material = 0x7f08004a;
+
+  public static final int abc_tab_indicator_mtrl_alpha = 0x7f08004b;
+
+  public static final int abc_text_cursor_material = 0x7f08004c;
+
+  public static final int abc_textfield_activated_mtrl_alpha = 0x7f080050;
+
+  public static final int abc_textfield_default_mtrl_alpha = 0x7f080051;
+
+  public static final int abc_textfield_search_activated_mtrl_alpha = 0x7f080052;
+
+  public static final int abc_textfield_search_default_mtrl_alpha = 0x7f080053;
+
+  public static final int abc_textfield_search_material = 0x7f080054;
+
+  public static final int abc_vector_test = 0x7f080055;
+
+  public static final int avd_hide_password = 0x7f080063;
+
+  public static final int avd_show_password = 0x7f080064;
+
+  public static final int btn_checkbox_checked_mtrl = 0x7f080129;
+
+  public static final int btn_checkbox_checked_to_unchecked_mtrl_animation = 0x7f08012a;
+
+  public static final int btn_checkbox_unchecked_mtrl = 0x7f08012b;
+
+  public static final int btn_checkbox_unchecked_to_checked_mtrl_animation = 0x7f08012c;
+
+  public static final int btn_radio_off_mtrl = 0x7f08012d;
+
+  public static final int btn_radio_off_to_on_mtrl_animation = 0x7f08012e;
+
+  public static final int btn_radio_on_mtrl = 0x7f08012f;
+
+  public static final int btn_radio_on_to_off_mtrl_animation = 0x7f080130;
+
+  public static final int design_fab_background = 0x7f08013c;
+
+  public static final int design_ic_visibility = 0x7f08013d;
+
+  public static final int design_ic_visibility_off = 0x7f08013e;
+
+  public static final int design_password_eye = 0x7f08013f;
+
+  public static final int design_snackbar_background = 0x7f080140;
+
+  public static final int ic_mtrl_checked_circle = 0x7f08020d;
+
+  public static final int ic_mtrl_chip_checked_black = 0x7f08020e;
+
+  public static final int ic_mtrl_chip_checked_circle = 0x7f08020f;
+
+  public static final int ic_mtrl_chip_close_circle = 0x7f080210;
+
+  public static final int material_ic_calendar_black_24dp = 0x7f08049c;
+
+  public static final int material_ic_clear_black_24dp = 0x7f08049d;
+
+  public static final int material_ic_edit_black_24dp = 0x7f08049e;
+
+  public static final int material_ic_keyboard_arrow_left_black_24dp = 0x7f08049f;
+
+  public static final int material_ic_keyboard_arrow_right_black_24dp = 0x7f0804a2;
+
+  public static final int material_ic_menu_arrow_down_black_24dp = 0x7f0804a3;
+
+  public static final int material_ic_menu_arrow_up_black_24dp = 0x7f0804a4;
+
+  public static final int mtrl_dialog_background = 0x7f0804a5;
+
+  public static final int mtrl_dropdown_arrow = 0x7f0804a6;
+
+  public static final int mtrl_ic_arrow_drop_down = 0x7f0804a7;
+
+  public static final int mtrl_ic_arrow_drop_up = 0x7f0804a8;
+
+  public static final int mtrl_ic_cancel = 0x7f0804a9;
+
+  public static final int mtrl_ic_error = 0x7f0804aa;
+
+  public static final int mtrl_popupmenu_background = 0x7f0804ac;
+
+  public static final int mtrl_tabs_default_indicator = 0x7f0804ae;
+
+  public static final int navigation_empty_icon = 0x7f0804af;
+
+  public static final int notification_action_background = 0x7f0804b0;
+
+  public static final int notification_bg = 0x7f0804b1;
+
+  public static final int notification_bg_low = 0x7f0804b2;
+
+  public static final int notification_bg_low_normal = 0x7f0804b3;
+
+  public static final int notification_bg_low_pressed = 0x7f0804b4;
+
+  public static final int notification_bg_normal = 0x7f0804b5;
+
+  public static final int notification_bg_normal_pressed = 0x7f0804b6;
+
+  public static final int notification_icon_background = 0x7f0804b7;
+
+  public static final int notification_template_icon_bg = 0x7f0804b8;
+
+  public static final int notification_template_icon_low_bg = 0x7f0804b9;
+
+  public static final int notification_tile_bg = 0x7f0804ba;
+
+  public static final int notify_panel_notification_icon_bg = 0x7f0804bb;
+
+  public static final int progress = 0x7f0804c7;
+
+  /**
+   * Unlike the other fields, this one is a blank final that gets its value only in the static
+   * initializer below, so it is not a compile-time constant. Code that reads it loads the value
+   * when it runs instead of having it copied in by javac. As a result it cannot appear as a switch
+   * case label or as an annotation argument, where a constant expression is required.
+   */
+  public static final int selector_white;
+
+  public static final int test_custom_background = 0x7f08059f;
+
+  public static final int tooltip_frame_dark = 0x7f0805a1;
+
+  public static final int tooltip_frame_light = 0x7f0805a2;
+
+  static {
+    // A blank static final must be definitely assigned exactly once in a static initializer.
+    // Removing this line, or assigning the field a second time, makes the class fail to compile.
+    // Other static code in this class that reads the field before this line runs would see 0.
+    selector_white = 0x7f080525;
+  }
+
+  /**
+   * Private so the class is never instantiated. Together with final, this leaves it as a holder of
+   * static constants only.
+   */
+  private R$drawable() {}
+}

@@ -1,0 +1,120 @@
+package com.tools.countdown.ui.float_
+
+import android.view.View
+import android.widget.TextView
+import com.jallenia.ad.util.clickDelay
+import com.jallenia.base.base.BaseActivity
+import com.monitorfy.assistant.R
+import com.tools.countdown.databinding.ActivityFloatRemarkBinding
+import com.tools.countdown.event.TimeEvent
+import com.tools.countdown.ui.float_.viewmodel.FloatRemarkViewModel
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import unnamed.ConfirmDialogHelper
+import unnamed.DialogHelper
+import unnamed.numbers
+import unnamed.splitDay
+
+class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRemarkBinding>() {
+
+    companion object
+
+    /**
+     * The three lists share indices 0 to 3, so index i in each one refers to the same remark slot.
+     */
+    lateinit var llLayoutList: List<View>
+    lateinit var llRemarkList: List<TextView>
+    lateinit var llTopRemarkList: List<TextView>
+    override fun getLayoutId(): Int = R.layout.activity_float_remark
+
+    override fun getStatusBarView(): View {
+        return mDataBinding.toolbar.vStatusBar
+    }
+
+    override fun initDataObserver() {
+        viewModel.run {
+            mDataBinding.apply {
+                enabled.observe(lifecycleOwner!!) {
+                    tvConfirm.text = if (it) "关闭悬浮便签" else "开启悬浮便签"
+                }
+                remarks.observe(lifecycleOwner!!) {
+                    // Each remark is written to both its edit row and its top preview. A remarks
+                    // list longer than four throws IndexOutOfBoundsException.
+                    it.forEachIndexed { index, remark ->
+                        llRemarkList[index].text = remark
+                        llTopRemarkList[index].text = remark
+                    }
+                }
+            }
+        }
+    }
+
+    override fun initView() {
+        mDataBinding.toolbar.tvTitle.text = "悬浮便签"
+        mDataBinding.toolbar.ivBack.setOnClickListener {
+            onBackPressed()
+        }
+        mDataBinding.apply {
+            llLayoutList = listOf(llLayout0, llLayout1, llLayout2, llLayout3)
+            llRemarkList = listOf(tvModify0, tvModify1, tvModify2, tvModify3)
+            llTopRemarkList = listOf(tv0, tv1, tv2, tv3)
+            llLayoutList.forEachIndexed { index, view ->
+                view.clickDelay {
+                    // Remarks must be loaded before a slot is tapped, or the !! throws.
+                    val remarks = viewModel.remarks.value!!
+                    DialogHelper.showEditRemarkDialog(
+                        activity = this@FloatRemarkActivity,
+                        title = "修改便签",
+                        initialText = remarks[index],
+                        dialogType = 4,
+                        onTextEntered = {
+                            viewModel.updateRemark(index, it)
+                        }
+                    )
+                }
+            }
+            // Taps within 500 ms are ignored, and the toggle runs only after the user confirms.
+            tvConfirm.clickDelay(500L) {
+                ConfirmDialogHelper.showConfirmDialog(activity = this@FloatRemarkActivity) {
+                    viewModel.toggleEnabled()
+                }
+            }
+        }
+    }
+
+    /**
+     * State is reloaded on every resume, so changes made while away show up on return.
+     */
+    override fun onResume() {
+        super.onResume()
+        viewModel.restoreState()
+        updateDate()
+    }
+
+    /**
+     * Runs on the main thread because it touches views. It receives events only because regEvent
+     * returns true.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onTimeUpdate(event: TimeEvent) {
+        updateDate()
+    }
+
+    override fun regEvent(): Boolean {
+        return true
+    }
+
+    // 用数字图片显示当天日期的十位和个位
+    private fun updateDate() {
+        val calendar = Calendar.getInstance()
+        mDataBinding.apply {
+            val (tens, ones) = calendar.get(Calendar.DAY_OF_MONTH).splitDay()
+            ivDayTens.setImageResource(numbers[tens])
+            ivDayOnes.setImageResource(numbers[ones])
+            // Shows year and month only. The day comes from the two images above.
+            tvDate.text = SimpleDateFormat("yyyy.MM").format(calendar.time)
+        }
+    }
+}

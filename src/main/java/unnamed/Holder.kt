@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members and only fixes a type parameter for subclasses.
+ */
+abstract class Holder<T>
