@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 
+import com.jallenia.ad.util.clickDelay
 import com.jallenia.base.base.BaseActivity
 import com.jallenia.base.view.CustomDialog
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.monitorfy.assistant.R
 import com.tools.countdown.bean.DeviceBean
 import com.tools.countdown.databinding.DialogChooseAlarmBinding
@@ -125,8 +125,8 @@ object DialogHelper {
         message?.let {
             binding.tvContent.setText(it)
         }
-        if (content.isNullOrEmpty()) {
-            ViewVisibilityUtils.hide(binding.tvContent)
+        if (binding.tvContent.text.isEmpty()) {
+            binding.tvContent.hide()
         }
         binding.shapeText.setText(negativeText)
         binding.secondText.setText(positiveText)
@@ -200,7 +200,7 @@ object DialogHelper {
             )
             this.adapter = adapter
         }
-        adapter.setData(list)
+        adapter.setList(list)
         binding.tvNegative.setText(negativeText)
         binding.tvPositive.setText(positiveText)
         // Closing through either control, back press or an outside tap never calls
@@ -302,13 +302,13 @@ object DialogHelper {
         // With ads on, the close button stays hidden until the countdown ends and the dialog
         // cannot be cancelled, so llGet is the only way out during that time.
         if (UserState.userInfo.isAdEnabled) {//广告开启
-            activity.loadAd(
+            activity.adStartFeed(
                 binding.adContent,
                 "adContent"
             )
-            ViewVisibilityUtils.show(binding.ivAd)
-            ViewVisibilityUtils.hide(binding.ivClose)
-            ViewVisibilityUtils.show(binding.tvCountdown)
+            binding.ivAd.show()
+            binding.ivClose.hide()
+            binding.tvCountdown.show()
 
             // Runs in the activity's scope, not the dialog's: it keeps going after dismiss and
             // stops only when the activity is destroyed.
@@ -325,25 +325,25 @@ object DialogHelper {
                     }
                     delay(1000)
                 }
-                ViewVisibilityUtils.show(binding.ivClose)
-                ViewVisibilityUtils.hide(binding.tvCountdown)
+                binding.ivClose.show()
+                binding.tvCountdown.hide()
             }
         } else {
-            ViewVisibilityUtils.hide(binding.ivAd)
+            binding.ivAd.hide()
         }
         // Read once here; the llGet click uses this value even if the reward state changes while
         // the dialog is open.
         val isReceived = AccountState.hasReceivedReward
         // Runs after the ad block, so these branches hide ivAd even when ads are on; the countdown
         // and hidden close button still apply.
-        if (AccountState.isLogin) {     //已登录
+        if (AccountState.isLoggedIn) {     //已登录
             if (isReceived) {   //已领取
                 binding.llGet.setBackgroundResource(R.drawable.ic_guide_dialog_received_btn)
-                ViewVisibilityUtils.hide(binding.ivAd)
+                binding.ivAd.hide()
                 binding.tvGo.setText("您已领取过该权益")
             }
         } else {//未登录
-            ViewVisibilityUtils.hide(binding.ivAd)
+            binding.ivAd.hide()
             binding.tvGo.setText("去登录")
         }
         binding.ivClose.setOnClickListener {
@@ -431,7 +431,7 @@ object DialogHelper {
             textView.forEachIndexed { i, view ->
                 // 设置背景颜色
                 view.shapeBuilder
-                    ?.solidColor(if (i == selected) selectedColor else normalColor)
+                    ?.setSolidColor(if (i == selected) selectedColor else normalColor)
                     ?.into(view)
 
                 // 设置文字颜色
@@ -444,7 +444,7 @@ object DialogHelper {
 
         // 设置点击事件
         textView.forEachIndexed { i, view ->
-            view.setOnSingleClickListener {
+            view.clickDelay {
                 // Selection is repainted before dismiss, so the chosen item is highlighted while
                 // the dialog closes.
                 applySelection(i)
@@ -454,7 +454,7 @@ object DialogHelper {
         }
 
         // Tapping cl closes without calling onSelectIndex.
-        binding.cl.setOnSingleClickListener {
+        binding.cl.clickDelay {
             dialog.dismiss()
         }
         dialog.setContentView(binding.root)
@@ -529,8 +529,8 @@ object DialogHelper {
         bt_commit.setOnClickListener {
             dialog.dismiss()
             try {
-                ClipboardHelper.copyText("1234567890")
-                ToastUtils.Lw48("复制成功")
+                ClipboardUtils.copy("1234567890")
+                ToastUtils.show("复制成功")
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
@@ -593,7 +593,7 @@ object DialogHelper {
             // Whitespace-only input counts as empty here; with checkEmpty false an empty string
             // reaches the callback.
             if (checkEmpty && gess.isEmpty()) {
-                ToastUtils.Lw48(emptyToastText)
+                ToastUtils.show(emptyToastText)
                 return@setOnClickListener
             }
             dialog.dismiss()
@@ -650,12 +650,12 @@ object DialogHelper {
         // The ad image shows only when ads are on and the user is not VIP.
         if (UserState.userInfo.isAdEnabled) {//广告开启
             if (!UserState.userInfo.isVip) {
-                ViewVisibilityUtils.show(binding.ivAd)
+                binding.ivAd.show()
             } else {
-                ViewVisibilityUtils.hide(binding.ivAd)
+                binding.ivAd.hide()
             }
         } else {
-            ViewVisibilityUtils.hide(binding.ivAd)
+            binding.ivAd.hide()
         }
         binding.ivClose.setOnClickListener {
             dialog.dismiss()

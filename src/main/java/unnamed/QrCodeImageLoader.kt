@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.widget.ImageView
 
 import com.google.gson.Gson
+import com.google.zxing.BarcodeFormat
+import com.journeyapps.barcodescanner.BarcodeEncoder
 
 object QrCodeImageLoader {
 
@@ -13,10 +15,10 @@ object QrCodeImageLoader {
     fun generateQrCode(iv: ImageView) {
         try {
             // 生成二维码内容
-            val encoder = QrCodeEncoder()
-            val bitmap: Bitmap = encoder.encode(
+            val encoder = BarcodeEncoder()
+            val bitmap: Bitmap = encoder.encodeBitmap(
                 getQrContent(),
-                BarcodeType.QR_CODE,
+                BarcodeFormat.QR_CODE,
                 129.dp,
                 129.dp
             )
@@ -32,7 +34,7 @@ object QrCodeImageLoader {
         val gson = Gson()
         val map = mapOf(
             "SCAN_DEVICE_ID" to AccountState.deviceId,
-            "SCAN_USER_ID" to AccountState.userId,
+            "SCAN_USER_ID" to AccountState.userId(),
         )
         return gson.toJson(map)
     }

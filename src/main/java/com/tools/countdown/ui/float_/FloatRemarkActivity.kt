@@ -12,14 +12,13 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import unnamed.ConfirmDialogHelper
 import unnamed.DialogHelper
 import unnamed.numbers
 import unnamed.splitDay
 
 class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRemarkBinding>() {
 
-    companion object
+    companion object {}
 
     /**
      * The three lists share indices 0 to 3, so index i in each one refers to the same remark slot.
@@ -36,10 +35,10 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
     override fun initDataObserver() {
         viewModel.run {
             mDataBinding.apply {
-                enabled.observe(lifecycleOwner!!) {
+                getEnabled().observe(lifecycleOwner!!) {
                     tvConfirm.text = if (it) "关闭悬浮便签" else "开启悬浮便签"
                 }
-                remarks.observe(lifecycleOwner!!) {
+                getRemarks().observe(lifecycleOwner!!) {
                     // Each remark is written to both its edit row and its top preview. A remarks
                     // list longer than four throws IndexOutOfBoundsException.
                     it.forEachIndexed { index, remark ->
@@ -63,13 +62,12 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
             llLayoutList.forEachIndexed { index, view ->
                 view.clickDelay {
                     // Remarks must be loaded before a slot is tapped, or the !! throws.
-                    val remarks = viewModel.remarks.value!!
-                    DialogHelper.showEditRemarkDialog(
+                    val remarks = viewModel.getRemarks().value!!
+                    DialogHelper.showRenameDialog(
                         activity = this@FloatRemarkActivity,
                         title = "修改便签",
-                        initialText = remarks[index],
-                        dialogType = 4,
-                        onTextEntered = {
+                        content = remarks[index],
+                        onPositiveClick = {
                             viewModel.updateRemark(index, it)
                         }
                     )
@@ -77,7 +75,7 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
             }
             // Taps within 500 ms are ignored, and the toggle runs only after the user confirms.
             tvConfirm.clickDelay(500L) {
-                ConfirmDialogHelper.showConfirmDialog(activity = this@FloatRemarkActivity) {
+                DialogHelper.showTipsDialog(activity = this@FloatRemarkActivity) {
                     viewModel.toggleEnabled()
                 }
             }

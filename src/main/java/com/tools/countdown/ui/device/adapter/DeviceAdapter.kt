@@ -46,7 +46,7 @@ class DeviceAdapter(
             3 -> {
                 // A device row with no monitor is left unbound, so it keeps whatever a recycled
                 // view last showed.
-                val monitor = item.monitor ?: return
+                val monitor = item.deviceBean ?: return
                 // 设置设备名称
                 holder.setText(R.id.tv_device_name, monitor.name)
                 val ivAlarmBg = holder.getView<ImageView>(R.id.iv_alarm_bg)
@@ -95,7 +95,7 @@ class DeviceAdapter(
                 // The play button shows when the monitor is unlocked or the user is not VIP. Only
                 // a VIP user with a locked monitor sees the unlock layer, and the play button is
                 // then hidden.
-                if (monitor.is_unlock == 1 || !UserState.current.isVip()) {
+                if (monitor.is_unlock == 1 || !UserState.userInfo.isVip) {
                     holder.setVisible(R.id.ll_unlock, false)
                     // A playing monitor shows the stop icon and an idle one shows play, so the
                     // icon matches what a tap would do.

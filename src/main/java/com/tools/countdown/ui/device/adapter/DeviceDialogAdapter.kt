@@ -39,7 +39,7 @@ class DeviceDialogAdapter(
 
             3 -> {
                 // A device row with no monitor is left unbound.
-                val monitor = item.monitor ?: return
+                val monitor = item.deviceBean ?: return
                 // 设置设备名称
                 holder.setText(R.id.tv_device_name, monitor.name)
                 val ivPlayAlarm = holder.getView<ImageView>(R.id.iv_play_alarm)

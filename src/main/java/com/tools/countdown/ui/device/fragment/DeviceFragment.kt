@@ -5,7 +5,6 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import com.jallenia.base.base.BaseActivity
 import com.jallenia.base.base.BaseLazyFragment
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.gyf.immersionbar.ImmersionBar
 import com.monitorfy.assistant.R
 import com.tools.countdown.bean.DeviceBean
@@ -24,6 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.AccountState
 import unnamed.DayStats
 import unnamed.DeviceSelectCallback
+import unnamed.ToastUtils
 import unnamed.UserState
 import unnamed.format
 import unnamed.hide
@@ -41,17 +41,17 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     override fun getLayoutId(): Int = R.layout.fragment_device
 
     override fun initDataObserver() {
-        mViewModel.jokeResult.observe(this) { joke ->
+        mViewModel.getJokeResult().observe(this) { joke ->
             joke.list.forEach { jokeTexts.add(it.content) }
         }
 
-        mViewModel.loading.observe(mDataBinding.lifecycleOwner!!) { }
+        mViewModel.getLoading().observe(mDataBinding.lifecycleOwner!!) { }
 
         // The first two items are shown in the fixed header views, and the grid gets only index 2
         // onward. With two or fewer items nothing is updated.
-        mViewModel.deviceItems.observe(this) { items ->
+        mViewModel.getDeviceItems().observe(this) { items ->
             if (items.size > 2) {
-                adapter?.setItems(items.subList(2, items.size))
+                adapter?.setList(items.subList(2, items.size))
                 val item1 = items[1]
                 val isUnlocked = item1.deviceBean?.is_unlock == 1
                 // A locked second item covers its play button with the unlock layout only for
@@ -72,24 +72,24 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     override fun initView() {
-        ImmersionBar.ZaxKxgD(this)
-            .qjbgB9M(false)
-            .ofj(mDataBinding.statusBarView)
-            .cukUo3()
+        ImmersionBar.with(this)
+            .statusBarDarkFont(false)
+            .statusBarView(mDataBinding.statusBarView)
+            .init()
 
         loadCameraDuration()
 
         val mAdapter = DeviceAdapter(mViewModel, object : DeviceSelectCallback {
-            override fun onPlay(item: DeviceBean) {
+            override fun onDeviceSelected(item: DeviceBean) {
                 val isUnlocked = item.is_unlock == 1
                 if (!isUnlocked && UserState.userInfo.isLogin()) {
-                    ToastUtils.Lw48("请先进行解锁")
+                    ToastUtils.show("请先进行解锁")
                     return
                 }
                 playUrl(item.url, item.id)
             }
 
-            override fun onUnlock(item: DeviceBean) {
+            override fun onDeviceLongPressed(item: DeviceBean) {
                 (requireActivity() as MainActivity).showRewardAd(onReward = {
                     mViewModel.setUnlockAlarm(item.id)
                 })
@@ -126,20 +126,20 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     private fun onSecondItemClick() {
-        val items = mViewModel.deviceItems.value
+        val items = mViewModel.getDeviceItems().value
         val item1 = items?.get(1)
         val isUnlocked = item1?.deviceBean?.is_unlock == 1
         if (!isUnlocked && UserState.userInfo.isLogin()) {
-            ToastUtils.Lw48("请先进行解锁")
+            ToastUtils.show("请先进行解锁")
         } else {
             item1?.deviceBean?.url?.let { playUrl(it, 2) }
         }
     }
 
     private fun onUnlockClick() {
-        val items = mViewModel.deviceItems.value
+        val items = mViewModel.getDeviceItems().value
         if (items == null || items.size <= 2) return
-        val item1 = mViewModel.deviceItems.value?.get(1)
+        val item1 = mViewModel.getDeviceItems().value?.get(1)
         // The reward ad is offered only when is_unlock is exactly 0, and only when the list has
         // more than two items.
         val isUnlocked = item1?.deviceBean?.is_unlock == 0
@@ -151,7 +151,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     private fun onFirstItemClick() {
-        val items = mViewModel.deviceItems.value
+        val items = mViewModel.getDeviceItems().value
         val item0 = items?.get(0)
         item0?.deviceBean?.url?.let { playUrl(it, 1) }
     }
@@ -161,7 +161,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     private fun onDurationReady(showTime: String) {
-        UserState.userInfo.refresh()
+        AccountState.refresh()
     }
 
     fun playUrl(url: String, id: Int) {
@@ -223,7 +223,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     override fun lazyLoadData() {
-        (requireActivity() as BaseActivity<*, *>).showFeedAd(
+        (requireActivity() as BaseActivity<*, *>).adStartFeed(
             mDataBinding.rootFrame,
             ""
         )
@@ -248,14 +248,14 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     fun onRemoveAdStartFeedEvent(event: AddAdStartFeed) {
         // This only arms the flag. The feed ad itself is shown on the next onResume.
         adFeedShown = true
-        UserState.setAdHidden(false)
+        UserState.adRemoved = false
         mDataBinding.rootFrame.visibility = View.VISIBLE
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRemoveAdStartFeedEvent(event: RemoveAdStartFeed) {
         adFeedShown = false
-        UserState.setAdHidden(true)
+        UserState.adRemoved = true
         mDataBinding.rootFrame.visibility = View.GONE
     }
 
@@ -271,7 +271,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
             adFeedShown = false
             if (UserState.userInfo.isLogin()) {
                 mDataBinding.rootFrame.visibility = View.VISIBLE
-                (requireActivity() as BaseActivity<*, *>).showFeedAd(
+                (requireActivity() as BaseActivity<*, *>).adStartFeed(
                     mDataBinding.rootFrame,
                     "DeviceFragment"
                 )

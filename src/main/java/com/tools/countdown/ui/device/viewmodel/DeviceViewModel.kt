@@ -4,14 +4,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.jallenia.base.base.BaseViewModel
 import com.jallenia.tools.model.JokeResult
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.tools.countdown.bean.CameraDurationBean
 import kotlinx.coroutines.launch
 import unnamed.AccountState
+import unnamed.ApiHelper
 import unnamed.DefaultNameProvider
 import unnamed.DeviceItem
 import unnamed.DeviceRepository
-import unnamed.RequestUtils
+import unnamed.ToastUtils
 
 class DeviceViewModel : BaseViewModel<DeviceRepository>() {
 
@@ -38,31 +38,31 @@ class DeviceViewModel : BaseViewModel<DeviceRepository>() {
     fun setUnlockAlarm(id: Int) {
         viewModelScope.launch {
 
-            val result = RequestUtils.request {
+            val result = ApiHelper.safeCall {
                 val params = hashMapOf("deviceId" to AccountState.deviceId, "id" to id.toString())
-                RequestUtils.apiService().unlockAlarm(params)
+                ApiHelper.getApiService().unlockCameraAlarm(params)
             }
             // A successful unlock reloads the whole list, so the unlocked alarm's new state comes
             // from the server rather than being patched locally.
-            result.onSuccess {
-                ToastUtils.Lw48("解锁成功")
+            ApiHelper.onSuccess(result) {
+                ToastUtils.show("解锁成功")
                 getCameraAlarmList()
             }
 
             // Runs after onSuccess for every result, success or failure.
-            RequestUtils.handleResult(result)
+            ApiHelper.handleResult(result)
 
         }
     }
 
     fun getCameraAlarmList() {
         viewModelScope.launch {
-            val result = RequestUtils.request {
+            val result = ApiHelper.safeCall {
                 val params = hashMapOf("deviceId" to AccountState.deviceId)
-                RequestUtils.apiService().getDeviceList(params)
+                ApiHelper.getApiService().getCameraAlarmList(params)
             }
 
-            result.onSuccess {
+            ApiHelper.onSuccess(result) {
                 // Header item is built but not added to the list
                 DeviceItem(1, null)
                 // Each alarm becomes a type-3 item and the list is replaced as a whole, so an
@@ -78,7 +78,7 @@ class DeviceViewModel : BaseViewModel<DeviceRepository>() {
                 // 更新 LiveData
                 deviceItems.value = items
             }
-            RequestUtils.handleResult(result)
+            ApiHelper.handleResult(result)
 
         }
     }
@@ -89,16 +89,16 @@ class DeviceViewModel : BaseViewModel<DeviceRepository>() {
 
     fun getUserInfo(onResult: (CameraDurationBean) -> Unit) {
         viewModelScope.launch {
-            val result = RequestUtils.request {
+            val result = ApiHelper.safeCall {
                 val params = hashMapOf<String, Any>()
-                RequestUtils.apiService().getCameraDuration(params)
+                ApiHelper.getApiService().getCameraDuration(params)
 
             }
             // onResult is never called on failure.
-            result.onSuccess {
+            ApiHelper.onSuccess(result) {
                 onResult(it)
             }
-            RequestUtils.handleResult(result)
+            ApiHelper.handleResult(result)
 
         }
     }

@@ -117,6 +117,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null && savedInstanceState.containsKey("bottom_position")) {
             bottomPosition = savedInstanceState.getInt("bottom_position")
+            switchTab(bottomPosition, force = true)
         }
     }
 
@@ -148,6 +149,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
     private fun switchTab(position: Int, force: Boolean = false) {
         // Re-tapping the current tab does nothing unless force is set.
         if (position == mDataBinding.mainPager.currentItem && !force) return
+        bottomPosition = position
         updateTabIcons(position)
         mDataBinding.mainPager.setCurrentItem(position, false)
     }
@@ -217,7 +219,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
         val isTutorial = SpUtils.get("IS_OPEN_TUTORIAL_PAGE", false) as Boolean
 
         val todayStr = DateUtils.formatDate(Date())
-        if (!UserState.currentUser().isVip && !SQAdManager.isOnlySplashAd() && !UserState.isLogin()) {
+        if (!UserState.userInfo.isVip && !SQAdManager.isOnlySplashAd() && !UserState.userInfo.isLogin()) {
             tasks.add(TaskType.INTERSTITIAL_1)
         }
         // The guide is offered at most once per day. Its stored value is compared with today's
@@ -260,8 +262,8 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
             TaskType.CUSTOM_1 -> {
                 DialogHelper.showGuideDialog(
                     activity = this@MainActivity,
-                    onConfirm = {
-                        if (AccountState.isLoggedIn()) {
+                    onStart = {
+                        if (AccountState.isLoggedIn) {
                             // Today's date is stored, and the chain advanced, only after this
                             // interstitial closes.
                             showInterstitial(
@@ -285,7 +287,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
                             TaskChain.nextTask(this@MainActivity, type)
                         }
                     },
-                    onCancel = {
+                    onClose = {
                         TaskChain.nextTask(this@MainActivity, type)
                     }
                 )

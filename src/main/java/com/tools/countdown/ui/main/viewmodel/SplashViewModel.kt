@@ -6,28 +6,26 @@ import com.jallenia.base.base.BaseViewModel
 import com.tools.countdown.util.CommonUtil
 import kotlinx.coroutines.launch
 import unnamed.AccountState
+import unnamed.ApiHelper
 import unnamed.ViewState
-import unnamed.apiService
-import unnamed.handleResult
-import unnamed.onSuccess
-import unnamed.request
 
 class SplashViewModel : BaseViewModel<ViewState<*>>() {
 
     fun touristLogin(onLogin: () -> Unit) {
         viewModelScope.launch {
-            request {
-                apiService().doRegisterTourist(
+            val result = ApiHelper.safeCall {
+                ApiHelper.getApiService().doRegisterTourist(
                     hashMapOf<String, String>().apply {
                         put("deviceId", AccountState.deviceId)
                         put("model", Build.MODEL)
                         put("realChannel", CommonUtil.getRealChannel())
                     }
                 )
-            }.onSuccess {
+            }
+            ApiHelper.handleResult(ApiHelper.onSuccess(result) {
                 AccountState.saveLoginInfo(it)
                 onLogin()
-            }.handleResult()
+            })
         }
     }
 

@@ -11,9 +11,9 @@ import com.tools.countdown.databinding.ActivityAboutUsBinding
 class AboutUsActivity:BaseActivity<BaseViewModel<*>, ActivityAboutUsBinding>() {
     override fun initView() {
         with(mDataBinding){
-            toolbar.title.text = "关于我们"
+            toolbar.tvTitle.text = "关于我们"
 
-            toolbar.backBtn.setOnClickListener(::onBackClick)
+            toolbar.ivBack.setOnClickListener(::onBackClick)
 
             versionText.text = "V${AppInfo.version}"
 

@@ -13,7 +13,7 @@ class AccountSettingActivity :BaseActivity<AccountSettingViewModel, ActivityAcco
 
     override fun initView() {
         with(mDataBinding) {
-            toolbar.title.text = ""
+            toolbar.tvTitle.text = ""
 
             Glide.with(this@AccountSettingActivity)
                 .load(AccountState.avatarUrl)
@@ -31,16 +31,16 @@ class AccountSettingActivity :BaseActivity<AccountSettingViewModel, ActivityAcco
         with(mDataBinding) {
             logoutBtn.setOnClickListener(::onLogoutClick)
             deleteBtn.setOnClickListener(::onDeleteAccountClick)
-            toolbar.backBtn.setOnClickListener(::onBackClick)
+            toolbar.ivBack.setOnClickListener(::onBackClick)
         }
     }
 
     private fun onLogoutClick(v: View) {
-        DialogHelper.showConfirmDialog(
+        DialogHelper.showTipsDialog(
             activity = this@AccountSettingActivity,
             title = "是否确定退出当前账号？",
-            message = "",
-            confirmText = "退出"
+            content = "",
+            positiveText = "退出"
         ) {
             viewModel.logout {
                 finish()
@@ -49,11 +49,11 @@ class AccountSettingActivity :BaseActivity<AccountSettingViewModel, ActivityAcco
     }
 
     private fun onDeleteAccountClick(v: View) {
-        DialogHelper.showConfirmDialog(
+        DialogHelper.showTipsDialog(
             activity = this@AccountSettingActivity,
             title = "是否注销当前账号？",
-            message = "注销账号后账号内数据将被清空且无法恢复账号，还请谨慎操作",
-            confirmText = "注销"
+            content = "注销账号后账号内数据将被清空且无法恢复账号，还请谨慎操作",
+            positiveText = "注销"
         ) {
             viewModel.deleteAccount {
                 finish()

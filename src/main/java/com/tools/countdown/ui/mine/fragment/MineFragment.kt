@@ -18,6 +18,7 @@ import com.tools.countdown.event.RemoveAdStartFeed
 import com.tools.countdown.event.TabChangedEvent
 import com.tools.countdown.ui.login.activity.SmsLoginActivity
 import com.tools.countdown.ui.login.activity.VipActivity
+import com.tools.countdown.ui.mine.activity.AccountSettingActivity
 import com.tools.countdown.ui.mine.activity.AboutUsActivity
 import com.tools.countdown.ui.mine.activity.FeedBackActivity
 import com.tools.countdown.ui.mine.viewmodel.MineViewModel
@@ -53,10 +54,10 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
 
 
     override fun initView() {
-        ImmersionBar.ZaxKxgD(this)
-            .qjbgB9M(false)
-            .ofj(mDataBinding.vStatusBar)
-            .cukUo3()
+        ImmersionBar.with(this)
+            .statusBarDarkFont(false)
+            .statusBarView(mDataBinding.vStatusBar)
+            .init()
         mDataBinding.tvFillingNumber.text = "备案号：" + UserState.config.filingNumber
         // The config flag, not the user's VIP status, decides whether the VIP and add-time entries
         // are shown.
@@ -115,9 +116,7 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
             }
 
             mDataBinding.tvRemainingTime.text =
-                "剩余监控时长：" + TimeFormatUtils.formatDuration(AccountState.remainingTime)
-            mDataBinding.llNoVip.hide()
-            mDataBinding.llIsVip.show()
+                "剩余监控时长：" + TimeFormatUtils.formatDuration(AccountState.getRemainingDuration())
         } else {
             mDataBinding.groupLogin.hide()
             mDataBinding.tvNickname.text = "未登录"
@@ -129,11 +128,12 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
 
     private fun initListener() {
         mDataBinding.run {
-            // ivHead, tvNickname and tvAccountManager only get touch feedback here and have no
-            // click listener set. llAddTime below only gets a ripple.
+            // ivHead and tvNickname only get touch feedback here and have no click listener set;
+            // tvAccountManager opens the account settings. llAddTime below only gets a ripple.
             TouchFeedback.attach(ivHead, requireContext())
             TouchFeedback.attach(tvNickname, requireContext())
             TouchFeedback.attach(tvAccountManager, requireContext())
+            tvAccountManager.setOnClickListener(::onAccountManagerClick)
             tvFillingNumber.setOnClickListener(::onIcpClick)
             tvFeedback.setOnClickListener(::onFeedbackClick)
             tvAgreementUser.setOnClickListener(::onServiceClick)
@@ -160,6 +160,10 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
                 startActivity(Intent(requireContext(), SmsLoginActivity::class.java))
             }
         }
+    }
+
+    private fun onAccountManagerClick(v: View) {
+        startActivity(Intent(requireContext(), AccountSettingActivity::class.java))
     }
 
     private fun onAccountClick(v: View) {
@@ -218,7 +222,7 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
         // This refreshes only when position 3 is selected and the user is logged in. The views are
         // redrawn inside the getCenterInfo callback, so they show the fetched values.
         if (event.position == 3 && AccountState.isLoggedIn) {
-            viewModel.getCenterInfo {
+            mViewModel.getCenterInfo {
                 updateLoginViews()
             }
         }

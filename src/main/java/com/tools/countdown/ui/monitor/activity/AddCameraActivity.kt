@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.ThreadMode
 import unnamed.AccountState
 import unnamed.DialogHelper
 import unnamed.UserState
-import unnamed.gone
-import unnamed.visible
+import unnamed.hide
+import unnamed.show
 
 class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBinding>() {
 
@@ -56,10 +56,10 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
         }
         // The ad image shows only when ads are enabled, some duration remains and the user is not
         // VIP.
-        if (UserState.getUser().isAdEnabled() && AccountState.getRemainingDuration() != 0 && UserState.getUser().isVip().not()) {
-            mDataBinding.ivAd.visible()
+        if (UserState.userInfo.isAdEnabled && AccountState.getRemainingDuration() != 0 && UserState.userInfo.isVip.not()) {
+            mDataBinding.ivAd.show()
         } else {
-            mDataBinding.ivAd.gone()
+            mDataBinding.ivAd.hide()
         }
         mDataBinding.toolbar.tvTitle.text = "摄像头"
         mDataBinding.tvDeviceId.text = cameraDeviceId
@@ -71,8 +71,10 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
 
     }
 
+    override fun regEvent(): Boolean = true
+
     override fun initToolbar() {
-        setupAdBanner(mDataBinding.flAd, "")
+        showBannerAd(mDataBinding.flAd, "")
     }
 
     override fun getStatusBarView(): View {
@@ -103,7 +105,7 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
         // just cancels.
         if (isMonitoring) {
             // 查看监控
-            mViewModel.viewMonitor(this, sceneData)
+            viewModel.viewMonitor(this, sceneData)
             finish()
         } else {
             // 取消添加
@@ -115,7 +117,7 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
     fun onAddCameraEvent(event: AddCameraEvent) {
         // getCameraBean() is asserted non-null, so this event throws if it arrives before a camera
         // bean exists.
-        val cameraBean = mViewModel.getCameraBean()!!
+        val cameraBean = viewModel.getCameraBean()!!
         mDataBinding.tvDeviceId.text = cameraBean.name
     }
 
@@ -127,13 +129,13 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
         // 智能监控逻辑，分为两步
         if (isMonitoring) {
             // 第二步：给摄像头命名
-            mViewModel.renameCamera(this)
+            viewModel.renameCamera(this)
         } else {
             // 判断剩余时长
             if (AccountState.getRemainingDuration() == 0) {
                 // With zero remaining duration, VIP users go to the purchase screen. Other users
                 // get a dialog whose second callback runs addSceneBuy after checkVipStatus.
-                val isVip = UserState.getUser().isVip()
+                val isVip = UserState.userInfo.isVip
                 if (isVip) {
                     // VIP用户，跳转购买界面
                     startActivity(Intent(this, DurationPackageActivity::class.java))
@@ -142,20 +144,20 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
                     DialogHelper.showInsufficientTimeDialog(this, {}, {
                         this.checkVipStatus(
                             onRead = {
-                                mViewModel.addSceneBuy()
+                                viewModel.addSceneBuy()
                             },
                         )
                     })
                 }
             } else {
-                val vipStatus = UserState.getUser().isVip()
+                val vipStatus = UserState.userInfo.isVip
                 if (vipStatus.not()) {
                     // Non-VIP users pass through checkVipStatus before addCamera, while VIP users
                     // call it directly. Both onSuccess blocks are identical and must be changed
                     // together.
                     this.checkVipStatus(
                         onRead = {
-                            mViewModel.addCamera(
+                            viewModel.addCamera(
                                 cameraDeviceId,
                                 cameraUserId,
                                 sceneData,
@@ -164,20 +166,20 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
                                     mDataBinding.tvNegative.text = "查看监控"
                                     mDataBinding.tvPositive.text = "给摄像头命名"
 
-                                    mDataBinding.ivAd.gone()
+                                    mDataBinding.ivAd.hide()
 
                                     mDataBinding.tvNegative.getShapeBuilder()?.run {
                                         // The colour is in ARGB, so the leading FF means fully
                                         // opaque.
                                         setSolidColor(Color.parseColor("#FFDDE8FE"))
-                                    }?.applyTo(mDataBinding.tvNegative)
+                                    }?.into(mDataBinding.tvNegative)
                                 }
                             )
                         },
                     )
                 } else {
                     // 第一步：添加摄像头
-                    mViewModel.addCamera(
+                    viewModel.addCamera(
                         cameraDeviceId,
                         cameraUserId,
                         sceneData,
@@ -186,11 +188,11 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
                             mDataBinding.tvNegative.text = "查看监控"
                             mDataBinding.tvPositive.text = "给摄像头命名"
 
-                            mDataBinding.ivAd.gone()
+                            mDataBinding.ivAd.hide()
 
                             mDataBinding.tvNegative.getShapeBuilder()?.run {
                                 setSolidColor(Color.parseColor("#FFDDE8FE"))
-                            }?.applyTo(mDataBinding.tvNegative)
+                            }?.into(mDataBinding.tvNegative)
                         }
                     )
                 }

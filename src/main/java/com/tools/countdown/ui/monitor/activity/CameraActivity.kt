@@ -16,9 +16,11 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.jallenia.base.base.BaseActivity
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.google.gson.Gson
+import com.google.zxing.BarcodeFormat
 import com.gyf.immersionbar.ImmersionBar
+import com.jallenia.ad.util.clickDelay
+import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.monitorfy.assistant.R
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.trtc.TRTCCloud
@@ -35,16 +37,14 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.AccountState
-import unnamed.AppConfig
-import unnamed.BarcodeFormat
+import unnamed.Constants
 import unnamed.DialogHelper
 import unnamed.PermissionHelper
-import unnamed.QrCodeEncoder
-import unnamed.dp2px
+import unnamed.ToastUtils
+import unnamed.dp
 import unnamed.getViewModelClass
-import unnamed.gone
-import unnamed.setOnDebouncedClickListener
-import unnamed.visible
+import unnamed.hide
+import unnamed.show
 
 class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
@@ -86,8 +86,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         mSdkAppId = AccountState.sdkAppId()
         mUserSig = AccountState.userSig()
 
-        mDataBinding.toolbar.ivAction.gone()
-        mDataBinding.toolbar.root.visible()
+        mDataBinding.toolbar.ivAction.hide()
+        mDataBinding.toolbar.root.show()
         mDataBinding.toolbar.ivAction.setImageResource(R.drawable.ic_tutorial)
 
         generateQrCode()
@@ -103,15 +103,15 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
      */
     private fun generateQrCode() {
         try {
-            val writer = QrCodeEncoder()
+            val writer = BarcodeEncoder()
             val gson = Gson()
             val map = mapOf(
                 "SCAN_DEVICE_ID" to AccountState.userId(),
                 "SCAN_USER_ID" to AccountState.scanUserId()
             )
             val jsonString = gson.toJson(map)
-            val size = dp2px(129)
-            val bitmap = writer.encode(jsonString, BarcodeFormat.QR_CODE, size, size)
+            val size = 129.dp
+            val bitmap = writer.encodeBitmap(jsonString, BarcodeFormat.QR_CODE, size, size)
             mDataBinding.barcodeScanner.setImageBitmap(bitmap)
         } catch (e: Exception) {
 
@@ -121,7 +121,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     private fun initListener() {
         mDataBinding.toolbar.ivBack.setOnClickListener { onBackClick(it) }
         mDataBinding.ivFront.setOnClickListener { onSwitchCameraClick(it) }
-        mDataBinding.ivCameraBack.setOnDebouncedClickListener {
+        mDataBinding.ivCameraBack.clickDelay {
             finish()
         }
         mDataBinding.ivOrientation.setOnClickListener { onCloseClick(it) }
@@ -148,7 +148,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     val currentTime = System.currentTimeMillis()
                     if (currentTime - lastClickTime < clickInterval) {
-                        mDataBinding.flMask.visible()
+                        mDataBinding.flMask.show()
                         return true
                     }
                     lastClickTime = currentTime
@@ -160,7 +160,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun hideFlashMask(binding: ActivityCameraBinding, it: View?) {
-        binding.flMask.gone()
+        binding.flMask.hide()
     }
 
     /**
@@ -171,7 +171,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         if (trtcCloud != null) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         } else {
-            ToastUtils.Lw48("请开启摄像端后点击")
+            ToastUtils.show("请开启摄像端后点击")
         }
     }
 
@@ -227,7 +227,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         if (granted) {
             startAfterPermission()
         } else {
-            ToastUtils.Lw48("未允许需要的权限，无法打开监控")
+            ToastUtils.show("未允许需要的权限，无法打开监控")
         }
     }
 
@@ -291,7 +291,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
                     !deviceManager!!.isAutoFocusEnabled
                 )
             } else {
-                ToastUtils.Lw48("请开启摄像端后点击")
+                ToastUtils.show("请开启摄像端后点击")
             }
         }
     }
@@ -308,7 +308,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
                     setTorchIconOff()
                 }
             } else {
-                ToastUtils.Lw48("请开启摄像端后点击")
+                ToastUtils.show("请开启摄像端后点击")
             }
         }
     }
@@ -328,7 +328,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
                     !deviceManager!!.isFrontCamera
                 )
             } else {
-                ToastUtils.Lw48("请开启摄像端后点击")
+                ToastUtils.show("请开启摄像端后点击")
             }
         }
     }
@@ -369,11 +369,11 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     /**
-     * A loginState of 0 shows the insufficient-time dialog instead of running the action; any
-     * other value runs it.
+     * With no remaining duration the insufficient-time dialog shows instead of running the action;
+     * otherwise the action runs.
      */
     private fun loginAccount(action: () -> Unit) {
-        if (AccountState.loginState() == 0) {
+        if (AccountState.getRemainingDuration() == 0) {
             ensurePackage()
         } else {
             action()
@@ -387,8 +387,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
      */
     private fun startCountdown() {
         rotationJob = lifecycleScope.launch {
-            delay(AppConfig.DEFAULT_CHECK_TIME)
-            viewModel.checkDuration {
+            delay(Constants.DEFAULT_CHECK_TIME)
+            viewModel.getUserInfo {
                 if (it.duration == 0) {
                     stopStreaming()
                     ensurePackage()
@@ -404,12 +404,12 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun showOpenPreview() {
-        mDataBinding.ivPreview.visible()
+        mDataBinding.ivPreview.show()
         mDataBinding.llCameraOpen?.setBackgroundResource(R.drawable.ic_open_green)
     }
 
     private fun showClosedPreview() {
-        mDataBinding.ivPreview.gone()
+        mDataBinding.ivPreview.hide()
         mDataBinding.llCameraOpen?.setBackgroundResource(R.drawable.ic_close_red)
     }
 
@@ -489,9 +489,9 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         mDataBinding = DataBindingUtil.setContentView(this, getLayoutId())
         mDataBinding.lifecycleOwner = this
         viewModel = ViewModelProvider(this).get(getViewModelClass(this))
-        ImmersionBar.with(this).azHLrXgXCS().Fnopsx4WB(R.color.transparent).run {
-            ofj(getStatusBarView())
-            qjbgB9M(navigationBarColor).cukUo3()
+        ImmersionBar.with(this).transparentStatusBar().statusBarColor(R.color.transparent).run {
+            statusBarView(getStatusBarView())
+            navigationBarColor(navigationBarColor).init()
         }
         init()
         initDataObserver()
@@ -519,16 +519,16 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     /**
-     * The first callback opens the duration package screen; the second asks the view model to
-     * close the room.
+     * The first callback opens the duration package screen; the second shows the reward ad and
+     * then claims the reward's monitoring time.
      */
     private fun ensurePackage() {
         DialogHelper.showInsufficientTimeDialog(this, {
             val intent = Intent(this, DurationPackageActivity::class.java)
             startActivity(intent)
         }, {
-            runWithCallback(action = {
-                viewModel.closeRoom()
+            showRewardAd(onReward = {
+                viewModel.seeVideoDuration()
             })
         })
 
@@ -540,8 +540,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     private fun startReport() {
         reportJob = lifecycleScope.launch {
             while (true) {
-                delay(AppConfig.DEFAULT_REPORT_TIME)
-                viewModel.reportStatus()
+                delay(Constants.DEFAULT_REPORT_TIME)
+                viewModel.reportCameraDuration()
             }
         }
     }
@@ -574,7 +574,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
         override fun onError(errCode: Int, errMsg: String, extraInfo: Bundle) {
             activityRef.get()?.let {
-                ToastUtils.Lw48("监控异常：$errMsg[$errCode]")
+                ToastUtils.show("监控异常：$errMsg[$errCode]")
                 // Only this code ends the session; other errors just show the toast.
                 if (errCode == -3301) {
                     it.stopStreaming()

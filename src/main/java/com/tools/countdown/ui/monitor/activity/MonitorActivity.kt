@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.jallenia.base.base.BaseActivity
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.monitorfy.assistant.R
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.rtmp.ui.TXCloudVideoView
@@ -26,8 +25,9 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import unnamed.AccountState
 import unnamed.Constants
+import unnamed.DeviceItem
 import unnamed.DialogHelper
-import unnamed.MultiDeviceBean
+import unnamed.ToastUtils
 import unnamed.UserState
 import unnamed.hide
 import unnamed.invisible
@@ -53,7 +53,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     private var deviceManager: TXDeviceManager? = null
     private var alarmEnabled: Boolean = false
     var alarmLevel: Int = -1
-    var deviceList: ArrayList<MultiDeviceBean> = ArrayList()
+    var deviceList: ArrayList<DeviceItem> = ArrayList()
 
     private var trtcCloud: TRTCCloud? = null
 
@@ -106,10 +106,10 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
 
             TRTCCloudDef.TRTCParams().also { params ->
                 AccountState.let {
-                    params.sdkAppId = it.getSdkAppId().toInt()
-                    params.userId = it.getUserId()
+                    params.sdkAppId = it.sdkAppId().toInt()
+                    params.userId = it.userId()
                     params.roomId = data.room_id
-                    params.userSig = it.getUserSig()
+                    params.userSig = it.userSig()
                 }
                 trtcCloud?.apply {
                     // Local audio and preview are stopped before entering the room. This screen
@@ -143,7 +143,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
             extraInfo: Bundle
         ) {
             activityRef.get()?.apply {
-                ToastUtils.Lw48("监控异常：$errMsg[$errCode]")
+                ToastUtils.show("监控异常：$errMsg[$errCode]")
                 // Only error -3301 tears the room down. Every other error just shows a toast and
                 // leaves the session in place.
                 if (errCode == -3301) {
@@ -219,11 +219,11 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     private fun showCountdownDialog() {
         DialogHelper.showInsufficientTimeDialog(
             activity = this,
-            onGetDurationClick = {
+            onVipPositiveClick = {
                 startActivity(Intent(this, DurationPackageActivity::class.java))
             },
-            onAdditionalTimeClick = {
-                showRewardVideo(onReward = {
+            onFeedPositiveClick = {
+                showRewardAd(onReward = {
                     viewModel.seeVideoDuration()
                 })
             }
@@ -395,10 +395,10 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     override fun initDataObserver() {
         viewModel.deviceListLiveData.observe(this) {
             // Restricted users can pick only devices whose is_unlock is 1.
-            deviceList = it as ArrayList<MultiDeviceBean>
-            if (UserState.getInstance().isRestricted()) {
+            deviceList = it as ArrayList<DeviceItem>
+            if (UserState.userInfo.isRestricted()) {
                 // only unlocked devices are offered
-                deviceList = ArrayList(deviceList.filter { it.device?.is_unlock == 1 })
+                deviceList = ArrayList(deviceList.filter { it.deviceBean?.is_unlock == 1 })
             }
         }
     }
@@ -477,7 +477,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         binding: ActivityMonitorBinding,
         view: View
     ) {
-        viewModel.renameCamera(activity, this.data) {
+        viewModel.rename(activity, this.data) {
             binding.toolbar.tvTitle.text = it
         }
     }
@@ -498,7 +498,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         // -1 means no alarm sound has been picked yet. A level is set only from the device list
         // dialog.
         if (alarmLevel == -1) {
-            ToastUtils.Lw48("请选择警报声")
+            ToastUtils.show("请选择警报声")
             return
         }
         alarmEnabled = !alarmEnabled
@@ -609,7 +609,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
             )
 
             -1 -> {
-                ToastUtils.Lw48("请选择警报声")
+                ToastUtils.show("请选择警报声")
             }
 
 

@@ -21,7 +21,7 @@ class VideoCaptureActivity : BaseActivity<BaseViewModel<*>, ActivityVideoCapture
         // This reads settings from the launch intent and restores state when the activity is
         // recreated.
         capture?.initializeFromIntent(intent, savedInstanceState)
-        capture?.r01dIcqD2e()
+        capture?.decode()
 
         mDataBinding.toolbar.ivBack.setOnClickListener {
             finish()
@@ -35,17 +35,17 @@ class VideoCaptureActivity : BaseActivity<BaseViewModel<*>, ActivityVideoCapture
      */
     override fun onResume() {
         super.onResume()
-        capture?.JEq6Y()
+        capture?.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        capture?.nJtZ()
+        capture?.onPause()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        capture?.UXUEc()
+        capture?.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

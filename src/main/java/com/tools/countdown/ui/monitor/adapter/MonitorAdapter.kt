@@ -8,7 +8,7 @@ import com.tools.countdown.bean.CameraBean
 import com.tools.countdown.ui.base.BaseAdMultiItemQuickAdapter
 import com.tools.countdown.ui.monitor.activity.TutorialActivity
 import com.tools.countdown.ui.monitor.viewmodel.MonitorViewModel
-import unnamed.MonitorItem
+import unnamed.CameraItem
 import unnamed.MonitorListener
 
 const val ITEM_TYPE_ADD = 1
@@ -20,7 +20,7 @@ const val ITEM_TYPE_ITEM = 3
  * to onMonitorListener.
  */
 class MonitorAdapter(viewModel: MonitorViewModel, private val onMonitorListener: MonitorListener) :
-    BaseAdMultiItemQuickAdapter<MonitorItem>(viewModel) {
+    BaseAdMultiItemQuickAdapter<CameraItem>(viewModel) {
     init {
         addItemType(ITEM_TYPE_EMPTY, R.layout.adapter_monitor_empty)
         addItemType(ITEM_TYPE_ADD, R.layout.adapter_add_monitor)
@@ -31,7 +31,7 @@ class MonitorAdapter(viewModel: MonitorViewModel, private val onMonitorListener:
      * Rows are recycled, so click listeners are set again on every bind and always refer to the
      * current bean.
      */
-    override fun convert(holder: BaseViewHolder, item: MonitorItem) {
+    override fun convert(holder: BaseViewHolder, item: CameraItem) {
         when (item.itemType) {
             // Type 0 is bound by the base adapter
             0 -> {

@@ -9,14 +9,17 @@ import com.tools.countdown.bean.SceneBean
 import com.tools.countdown.ui.base.BaseAdMultiItemQuickAdapter
 import com.tools.countdown.ui.monitor.viewmodel.MonitorViewModel
 import unnamed.SceneItem
-import unnamed.ViewVisibilityUtils
+import unnamed.hide
+import unnamed.show
 
 /**
- * Only ITEM_TYPE_ITEM rows get content here. No item types are registered in this class.
+ * Only ITEM_TYPE_ITEM rows get content here; a tap on a row selects its scene.
  */
-class SceneAdapter protected constructor() : BaseAdMultiItemQuickAdapter<SceneItem>(null) {
+class SceneAdapter(private val viewModel: MonitorViewModel) : BaseAdMultiItemQuickAdapter<SceneItem>(viewModel) {
 
-    private lateinit var viewModel: MonitorViewModel
+    init {
+        addItemType(ITEM_TYPE_ITEM, R.layout.adapter_scene_item)
+    }
 
     override fun convert(holder: BaseViewHolder, item: SceneItem) {
         when (item.itemType) {
@@ -26,9 +29,9 @@ class SceneAdapter protected constructor() : BaseAdMultiItemQuickAdapter<SceneIt
                     bean.apply {
                         val sllItem: ShapeLinearLayout =
                             holder.itemView.findViewById(R.id.sllItem)
-                        // Highlights the row matching the scene held in viewModel.sceneBean. The
-                        // !! throws if that value is null, and viewModel is lateinit.
-                        val shapeBuilder = if (viewModel.sceneBean.value!!.id == bean.id){
+                        // Highlights the row matching the scene held in viewModel.sceneBeanLiveData.
+                        // The !! throws if that value is null.
+                        val shapeBuilder = if (viewModel.sceneBeanLiveData.value!!.id == bean.id){
                             sllItem.getShapeBuilder()?.setSolidColor(Color.parseColor("#FFECECEC"))
                         }else{
                             sllItem.getShapeBuilder()?.setSolidColor(Color.parseColor("#00000000"))
@@ -43,14 +46,21 @@ class SceneAdapter protected constructor() : BaseAdMultiItemQuickAdapter<SceneIt
 
                         // Default scenes hide their rename and delete icons.
                         if (is_default == 1) {
-                            ViewVisibilityUtils.hide(holder.getView(R.id.iv_rename))
-                            ViewVisibilityUtils.hide(holder.getView(R.id.iv_delete))
+                            holder.getView<View>(R.id.iv_rename).hide()
+                            holder.getView<View>(R.id.iv_delete).hide()
+                        } else {
+                            holder.getView<View>(R.id.iv_rename).show()
+                            holder.getView<View>(R.id.iv_delete).show()
                         }
 
-                        // No handler is attached to these actions, so each click fails with a NullPointerException
+                        // A tap selects this scene and loads its cameras.
                         holder.itemView.setOnClickListener {
-                            throw NullPointerException()
+                            viewModel.sceneBeanLiveData.value = bean
+                            viewModel.getCameraList(sceneId = bean.id)
                         }
+
+                        // The server has no call to rename or delete a scene, so these actions
+                        // have no handler and each click fails with a NullPointerException.
 
                         holder.getView<View>(R.id.iv_rename).setOnClickListener {
                             throw NullPointerException()

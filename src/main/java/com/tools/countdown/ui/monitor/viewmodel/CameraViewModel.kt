@@ -3,20 +3,20 @@ package com.tools.countdown.ui.monitor.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.jallenia.base.base.BaseViewModel
 import com.jallenia.base.base.CenterInfoBean
-import com.didichuxing.doraemonkit.util.ToastUtils
 import kotlinx.coroutines.launch
 import unnamed.AccountState
-import unnamed.CameraService
+import unnamed.MonitorService
+import unnamed.ToastUtils
 
-class CameraViewModel : BaseViewModel<CameraService>() {
+class CameraViewModel : BaseViewModel<MonitorService>() {
 
     /**
      * The fetched info is saved to AccountState before onResult sees it.
      */
     fun getUserInfo(onResult: (CenterInfoBean) -> Unit) {
         viewModelScope.launch {
-            getService().getCenterInfo {
-                AccountState.saveUserInfo(it)
+            service.getCenterInfo {
+                AccountState.saveCenterInfo(it)
                 onResult.invoke(it)
             }
         }
@@ -24,7 +24,7 @@ class CameraViewModel : BaseViewModel<CameraService>() {
     //上報摄像头时长
     fun reportCameraDuration() {
         viewModelScope.launch {
-            getService().reportDuration()
+            service.reportCameraDuration()
         }
     }
     //看視頻
@@ -32,11 +32,11 @@ class CameraViewModel : BaseViewModel<CameraService>() {
         viewModelScope.launch {
             // After a successful claim, the stored user info is refreshed in a separate coroutine.
             // The toast does not wait for that refresh.
-            getService().claimReward {
+            service.claimReward {
                 getUserInfo {
 
                 }
-                ToastUtils.Lw48("领取成功")
+                ToastUtils.show("领取成功")
             }
         }
     }

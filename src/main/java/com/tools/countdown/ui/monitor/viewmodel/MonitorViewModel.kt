@@ -5,19 +5,19 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.jallenia.base.base.BaseViewModel
 import com.jallenia.base.base.CenterInfoBean
-import com.didichuxing.doraemonkit.util.ToastUtils
 import com.tools.countdown.bean.CameraBean
 import com.tools.countdown.bean.SceneBean
 import com.tools.countdown.bean.SceneListBean
 import com.tools.countdown.event.RefreshMonitorEvent
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import unnamed.AccountState
 import unnamed.ApiHelper
-import unnamed.AppEventBus
 import unnamed.CameraItem
 import unnamed.DeviceItem
 import unnamed.DialogHelper
 import unnamed.MonitorService
+import unnamed.ToastUtils
 import unnamed.UserState
 
 class MonitorViewModel : BaseViewModel<MonitorService>() {
@@ -40,7 +40,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
     fun seeVideoDuration() {
         viewModelScope.launch {
             service.claimReward{
-                ToastUtils.Lw48("领取成功")
+                ToastUtils.show("领取成功")
                 // Refreshes and saves the center info after the reward; the result itself is not
                 // used here.
                 getUserInfo {
@@ -55,9 +55,9 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
         viewModelScope.launch {
             val response = ApiHelper.safeCall {
                 val params = hashMapOf<String, String>().apply {
-                    put("deviceId", AccountState.deviceId())
+                    put("deviceId", AccountState.deviceId)
                 }
-                ApiHelper.getApiService().fetchDeviceList(params)
+                ApiHelper.getApiService().getCameraAlarmList(params)
             }
             val result = ApiHelper.onSuccess(response) { bean->
                 val items = mutableListOf<DeviceItem>()
@@ -89,9 +89,9 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
         viewModelScope.launch {
             val response = ApiHelper.safeCall {
                 val params = hashMapOf<String, Any>().apply {
-                    put("deviceId", AccountState.deviceId())
+                    put("deviceId", AccountState.deviceId)
                 }
-                ApiHelper.getApiService().fetchSceneList(params)
+                ApiHelper.getApiService().getCameraScene(params)
             }
             val result = ApiHelper.onSuccess(response) { sceneListBean->
                 sceneListLiveData.value = sceneListBean
@@ -109,7 +109,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
 
     private fun refreshCameras() {
         // Only logged-in users query the server. Otherwise the local placeholder list is shown.
-        if (AccountState.isLogin()) getCameraList(sceneId = sceneBeanLiveData.value!!.id) else loadDefaultCameras()
+        if (AccountState.isLoggedIn) getCameraList(sceneId = sceneBeanLiveData.value!!.id) else loadDefaultCameras()
     }
 
     /**
@@ -165,10 +165,10 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
         viewModelScope.launch {
             val response = ApiHelper.safeCall {
                 val params = hashMapOf<String, Any>().apply {
-                    put("deviceId", AccountState.deviceId())
+                    put("deviceId", AccountState.deviceId)
                     put("sceneId", sceneId)
                 }
-                ApiHelper.getApiService().fetchCameraList(params)
+                ApiHelper.getApiService().getCameraList(params)
             }
             val result = ApiHelper.onSuccess(response) { data ->
                 val all = mutableListOf<CameraItem>()
@@ -181,7 +181,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
                     // list is camera, add, camera, camera, add.
                     data.data.forEachIndexed { index, bean ->
                         all.add(CameraItem(3, bean))
-                        if (index == pos1 && UserState.getInstance().canAddCamera()) {
+                        if (index == pos1 && UserState.userInfo.canAddCamera()) {
                             pos1 += 2
                             all.add(CameraItem(0, null))
                         }
@@ -189,7 +189,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
                 } else {
                     // An empty scene still shows the type 1 item, plus the add item when allowed.
                     all.add(item1)
-                    if (UserState.getInstance().canAddCamera()) all.add(CameraItem(0, null))
+                    if (UserState.userInfo.canAddCamera()) all.add(CameraItem(0, null))
                 }
                 // This is the number of real cameras from the server, not the size of the adapter
                 // list, which also holds placeholder items.
@@ -200,16 +200,16 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
         }
     }
     fun rename(activity: FragmentActivity, bean: CameraBean,onRenamed: ((new: String) -> Unit)? = null) {
-        DialogHelper.showInputDialog(
-            attachActivity = activity,
+        DialogHelper.showRenameDialog(
+            activity = activity,
             title = "重命名",
-            defaultText = bean.name,
-            initialMessage = "请输入设备名",
+            content = bean.name,
+            emptyToastText = "请输入设备名",
             hint = "请输入设备名",
-            onConfirm = { newName ->
+            onPositiveClick = { newName ->
                 viewModelScope.launch {
                     service.renameCamera(newName, bean.id) {
-                        ToastUtils.Lw48("修改成功")
+                        ToastUtils.show("修改成功")
                         // Without a callback, this reloads cameras for the currently selected
                         // scene, which must be non-null. With a callback, the caller updates
                         // itself and the event tells other listeners to refresh.
@@ -217,7 +217,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
                             getCameraList(sceneId = sceneBeanLiveData.value!!.id)
                         } else {
                             onRenamed.invoke(newName)
-                            AppEventBus.getInstance().post(RefreshMonitorEvent())
+                            EventBus.getDefault().post(RefreshMonitorEvent())
                         }
                     }
 
@@ -227,21 +227,21 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
     }
 
     fun delete(activity: FragmentActivity, bean: CameraBean,onSuccess: (() -> Unit)? = null) {
-        DialogHelper.showConfirmDialog(
-            attachActivity = activity,
+        DialogHelper.showTipsDialog(
+            activity = activity,
             title = "温馨提示",
             content = "确认要删除吗?",
-            onConfirm = {
+            onPositiveClick = {
                 viewModelScope.launch {
                     service.deleteCamera(bean.id) {
-                        ToastUtils.Lw48("删除成功")
+                        ToastUtils.show("删除成功")
                         // Without a callback, the whole scene list is reloaded, so the selected
                         // scene is re-picked before the cameras reload.
                         if (onSuccess == null) {
                             getSceneBean()
                         } else {
                             onSuccess.invoke()
-                            AppEventBus.getInstance().post(RefreshMonitorEvent())
+                            EventBus.getDefault().post(RefreshMonitorEvent())
                         }
                     }
                 }

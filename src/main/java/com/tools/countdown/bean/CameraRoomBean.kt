@@ -1,0 +1,3 @@
+package com.tools.countdown.bean
+
+data class CameraRoomBean(val room_id: Int = 0)

@@ -1,0 +1,3 @@
+package com.tools.countdown.bean
+
+data class DeviceListBean(val list: List<DeviceBean> = emptyList())

@@ -1,0 +1,3 @@
+package com.tools.countdown.bean
+
+data class MainTabBean(val tabName: String, val selectedIcon: Int, val defaultIcon: Int)

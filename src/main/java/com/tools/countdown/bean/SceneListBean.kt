@@ -1,0 +1,3 @@
+package com.tools.countdown.bean
+
+data class SceneListBean(val list: List<SceneBean> = emptyList())
