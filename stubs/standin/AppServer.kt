@@ -240,8 +240,9 @@ class AppServer(val port: Int = 18765) {
         },
         "camera/addCamera" to {
             val a = account()
-            val deviceId = str("cameraDeviceId")
-            val capture = accounts.values.find { it.userId == deviceId }
+            // The capture side's QR codes hold its user id and account id, or its device id and user id.
+            val ids = listOfNotNull(str("cameraDeviceId"), str("cameraUserId"))
+            val capture = accounts.values.find { it.userId in ids || ids.any { id -> "device:$id" in it.keys } }
                 ?: int("cameraUserId")?.let { accounts[it] }
                 ?: throw ApiError(404, "摄像头不存在")
             if (capture === a) throw ApiError(400, "不能添加本机作为摄像头")
@@ -311,22 +312,22 @@ class AppServer(val port: Int = 18765) {
         },
         "camera/getCameraAlarmList" to {
             val a = accountOrNull()
-            DeviceListBean(ALARMS.mapIndexed { i, alarmName ->
-                DeviceBean().apply {
-                    id = i + 1
-                    name = alarmName
-                    url = "http://localhost:$port/alarm/$id.wav"
-                    is_unlock = if (id <= FREE_ALARMS || a?.unlockedAlarms?.contains(id) == true) 1 else 0
-                }
-            })
+            DeviceListBean(ALARMS.indices.map { alarm(it + 1, a) })
         },
         "camera/unlockCameraAlarm" to {
             val a = account()
             val id = int("id")?.takeIf { it in 1..ALARMS.size } ?: throw ApiError(404, "警报不存在")
             a.unlockedAlarms += id
-            null
+            alarm(id, a)
         },
     )
+
+    private fun alarm(alarmId: Int, a: Account?) = DeviceBean().apply {
+        id = alarmId
+        name = ALARMS[alarmId - 1]
+        url = "http://localhost:$port/alarm/$alarmId.wav"
+        is_unlock = if (alarmId <= FREE_ALARMS || a?.unlockedAlarms?.contains(alarmId) == true) 1 else 0
+    }
 
     private fun handle(ex: HttpExchange) {
         try {
@@ -334,6 +335,11 @@ class AppServer(val port: Int = 18765) {
             val alarm = Regex("alarm/(\\d+)\\.wav").matchEntire(path)?.groupValues?.get(1)?.toIntOrNull()
             if (ex.requestMethod == "GET" && alarm != null && alarm in 1..ALARMS.size) {
                 return send(ex, 200, "audio/wav", tone(alarm))
+            }
+            // The web pages the app links to (help, service, privacy, agreement).
+            val page = Regex("page/(\\w+)\\.html").matchEntire(path)?.groupValues?.get(1)
+            if (ex.requestMethod == "GET" && page != null) {
+                return send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>$page</h1></body></html>".toByteArray())
             }
             val route = routes[path] ?: return send(ex, 404, "text/plain", "not found".toByteArray())
             if (ex.requestMethod != "POST") return send(ex, 405, "text/plain", "POST only".toByteArray())
