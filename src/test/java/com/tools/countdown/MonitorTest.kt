@@ -82,6 +82,9 @@ class MonitorTest {
         assertEquals("默认场景(1)", scene.findViewById<TextView>(R.id.tvSceneName).text)
         assertEquals(0xFFECECEC.toInt(), (scene.background as GradientDrawable).color!!.defaultColor)
         assertFalse(scene.findViewById<View>(R.id.iv_rename).isShown)
+        AccountState.logout()
+        waitUntil { f.mDataBinding.sceneRecycler.childCount == 0 }
+        assertEquals(listOf(1, 0), f.types)
     }
 
     @Test

@@ -71,8 +71,12 @@ class MonitorFragment : BaseLazyFragment<MonitorViewModel, FragmentMonitorBindin
 
     override fun lazyLoadData() = load()
 
+    /** Logged out, the last account's scenes go and the default list shows. */
     private fun load() {
-        if (AccountState.isLoggedIn) mViewModel.getSceneBean() else mViewModel.loadDefaultCameras()
+        if (AccountState.isLoggedIn) return mViewModel.getSceneBean()
+        mViewModel.sceneListLiveData.value = null
+        mViewModel.sceneBeanLiveData.value = null
+        mViewModel.loadDefaultCameras()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
