@@ -38,7 +38,8 @@ const val SDK_APP_ID = 1400000001
 private const val SIG_SECRET = "standin-user-sig-secret"
 private const val NEW_ACCOUNT_SECONDS = 1800
 private const val VIDEO_REWARD_SECONDS = 1800
-private const val FREE_ALARMS = 3
+/** Alarms free to every account; the alarm tab offers the second and later ones for unlocking. */
+private const val FREE_ALARMS = 1
 private val ALARMS = listOf("警笛", "警铃", "狗叫", "口哨", "汽车警报", "消防车", "救护车", "门铃", "尖叫", "枪声", "雷声")
 
 /** The product list: type 1 durations are membership days (0 = forever), type 2 are seconds. */
