@@ -35,9 +35,11 @@ fun Int.splitDay(): Pair<Int, Int> = Pair(this / 10, this % 10)
 /** A duration in seconds as text. */
 fun Int.format(): String = TimeFormatUtils.formatDuration(this)
 
-/** The view-model class that a BaseActivity or BaseLazyFragment subclass names first. */
+/** The view-model class that a BaseActivity or BaseLazyFragment subclass (or its nearest generic superclass) names first. */
 @Suppress("UNCHECKED_CAST")
 fun <VM : ViewModel> getViewModelClass(owner: Any): Class<VM> {
-    val type = (owner.javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0]
+    var owning: Class<*> = owner.javaClass
+    while (owning.genericSuperclass !is ParameterizedType) owning = owning.superclass
+    val type = (owning.genericSuperclass as ParameterizedType).actualTypeArguments[0]
     return (if (type is ParameterizedType) type.rawType else type) as Class<VM>
 }
