@@ -185,6 +185,8 @@ class MonitorTest {
     fun j8WatchesTheCameraAndSendsItCommands() {
         val info = server.login()
         val camera = addCamera("cap1")
+        // Only alarm 1 is free: unlock alarm 3, which a non-VIP user's picker then lists second.
+        runBlocking { ApiHelper.getApiService().unlockCameraAlarm(hashMapOf("deviceId" to AccountState.deviceId, "id" to "3")) }
         TRTCCloud.destroySharedInstance()
         val host = host()
         MonitorActivity.start(host, camera, SceneBean(1, "默认场景"))
@@ -208,8 +210,8 @@ class MonitorTest {
         assertEquals("请选择警报声", ShadowToast.getTextOfLatestToast())
         b.cardLayout.performClick()
         val alarms = dialog().findViewById<RecyclerView>(R.id.recycleView)
-        waitUntil { alarms.findViewHolderForAdapterPosition(2) != null }
-        alarms.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        waitUntil { alarms.findViewHolderForAdapterPosition(1) != null }
+        alarms.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         b.iconImage.performClick()
         b.iconImage.performClick()
         assertEquals(listOf(1, 2, 4, 103, 112), trtc.sentMessages.map { it.cmdId })
