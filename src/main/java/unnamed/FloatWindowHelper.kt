@@ -14,8 +14,6 @@ import com.jallenia.base.manager.AppInfo
 class FloatWindowHelper private constructor() {
     private var view: TextView? = null
 
-    val isShowing: Boolean get() = view != null
-
     fun refresh() {
         val context = AppInfo.context
         if (!AccountState.isEnabled()) return remove()
