@@ -4,12 +4,14 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.jallenia.base.base.CenterInfoBean
 import com.tools.countdown.bean.LoginInfoModel
+import com.tools.countdown.event.LoginEvent
 import com.tools.countdown.event.LoginInfoChangeEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
+import java.util.Date
 import java.util.UUID
 
 /** The device's account, kept in SpUtils: login info, center info, video-room credentials, notes. */
@@ -34,9 +36,10 @@ object AccountState {
     val isForeverVip: Boolean get() = SpUtils.get("is_forever_vip", false) as Boolean
     val expireTime: String get() = SpUtils.get("vip_expire_time", "") as String
 
+    /** The guide's benefit holds for the day it was claimed. */
     var hasReceivedReward: Boolean
-        get() = SpUtils.get("has_received_reward", false) as Boolean
-        set(value) = SpUtils.put("has_received_reward", value)
+        get() = SpUtils.get("reward_received_day", "") == DateUtils.formatDate(Date())
+        set(value) = SpUtils.put("reward_received_day", if (value) DateUtils.formatDate(Date()) else "")
 
     /** Remaining monitoring time in seconds. */
     fun getRemainingDuration(): Int = SpUtils.get("duration", 0) as Int
@@ -99,6 +102,7 @@ object AccountState {
     fun logout() {
         SpUtils.remove(*accountKeys)
         EventBus.getDefault().post(LoginInfoChangeEvent())
+        EventBus.getDefault().post(LoginEvent())
     }
 
     fun saveRemarks(items: ArrayList<String>) = SpUtils.put("float_remarks", Gson().toJson(items))

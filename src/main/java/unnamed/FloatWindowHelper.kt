@@ -14,11 +14,12 @@ import com.jallenia.base.manager.AppInfo
 class FloatWindowHelper private constructor() {
     private var view: TextView? = null
 
-    fun refresh() {
+    /** Without the overlay permission, opens its screen when [askPermission]; shows nothing. */
+    fun refresh(askPermission: Boolean = true) {
         val context = AppInfo.context
         if (!AccountState.isEnabled()) return remove()
         if (!Settings.canDrawOverlays(context)) {
-            context.startActivity(
+            if (askPermission) context.startActivity(
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.packageName))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )

@@ -110,11 +110,13 @@ class AccountScreensTest {
     @Test
     fun accountSettingLogsOutAndDeletesTheAccountOnTheServer() {
         server.login()
+        val mine = mine().second.mDataBinding
         val logout = Robolectric.buildActivity(AccountSettingActivity::class.java).setup().get()
         assertEquals("用户0001", logout.mDataBinding.nickname.text)
         logout.mDataBinding.logoutBtn.performClick()
         confirm()
         assertTrue(logout.isFinishing && !AccountState.isLoggedIn)
+        assertEquals("未登录" to View.GONE, mine.tvNickname.text to mine.groupLogin.visibility)
 
         val token = server.login().token
         val delete = Robolectric.buildActivity(AccountSettingActivity::class.java).setup().get()

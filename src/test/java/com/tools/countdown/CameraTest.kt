@@ -8,6 +8,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
+import android.view.View
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import unnamed.AccountState
 
 /** J9: the capture side streams into the account's room, shows its ids as a QR code and obeys the viewer. */
@@ -52,6 +57,8 @@ class CameraTest {
     fun j9StreamsWithPermissionsAndObeysTheViewer() {
         val info = server.login()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO)
+        lateinit var player: MediaPlayer
+        ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
         val a = open()
         val b = a.mDataBinding
         val qr = (b.barcodeScanner.drawable as BitmapDrawable).bitmap.decode()
@@ -78,6 +85,15 @@ class CameraTest {
         val front = device.isFrontCamera
         trtc.listener.onRecvCustomCmdMsg("viewer", 1, 0, "1".toByteArray())
         assertEquals(!front, device.isFrontCamera)
+        // The viewer's alarm 3 plays the server's alarm 3, repeating, until "112".
+        val alarm = DataSource.toDataSource("http://localhost:18765/alarm/3.wav")
+        ShadowMediaPlayer.addMediaInfo(alarm, ShadowMediaPlayer.MediaInfo(1000, 0))
+        trtc.listener.onRecvCustomCmdMsg("viewer", 103, 0, "103".toByteArray())
+        waitUntil { player.isPlaying }
+        assertTrue(shadowOf(player).dataSource == alarm && player.isLooping)
+        trtc.listener.onRecvCustomCmdMsg("viewer", 112, 0, "112".toByteArray())
+        assertFalse(player.isPlaying)
+
         trtc.listener.onRecvCustomCmdMsg("viewer", 4, 0, "4".toByteArray())
         assertFalse(trtc.isInRoom || trtc.isPreviewing || trtc.isAudioOn)
         assertFalse(b.ivPreview.isShown)
@@ -99,5 +115,16 @@ class CameraTest {
             }
         }
         assertTrue(TRTCCloud.sharedInstance(a).isInRoom)
+    }
+
+    @Test
+    fun screenOffDialogShowsTheBlackMaskATapHidesIt() {
+        server.login()
+        val b = open().mDataBinding
+        b.ivOffScreen.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.shapeLayout).performClick()
+        assertTrue(b.flMask.isShown)
+        b.flMask.performClick()
+        assertFalse(b.flMask.isShown)
     }
 }

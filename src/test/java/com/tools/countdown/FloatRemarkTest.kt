@@ -1,5 +1,6 @@
 package com.tools.countdown
 
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -59,6 +60,20 @@ class FloatRemarkTest {
         toggle(again)
         assertNull(overlay())
         assertEquals("开启悬浮便签", again.mDataBinding.tvConfirm.text)
+    }
+
+    @Test
+    fun windowShowsOnReturnOnceTheOverlayPermissionIsGranted() {
+        val screen = Robolectric.buildActivity(FloatRemarkActivity::class.java).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        toggle(screen.get())
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app.nextStartedActivity.action)
+        screen.pause().resume()
+        assertNull(app.nextStartedActivity ?: overlay())
+        ShadowSettings.setCanDrawOverlays(true)
+        screen.pause().resume()
+        assertEquals("便签1\n便签2\n便签3\n便签4", overlay())
+        toggle(screen.get())
     }
 
     /** The activity reads java.util.Calendar, which Robolectric's clock does not drive: today via the activity, both digit counts via splitDay. */

@@ -79,7 +79,7 @@ class StartupTest {
     }
 
     @Test
-    fun guideLoggedInSavesTodayAfterInterstitial() {
+    fun guideLoggedInClaimsTheBenefitForTheDay() {
         SpUtils.put("is_accept_agreement", true)
         SpUtils.put("IS_OPEN_TUTORIAL_PAGE", true)
         server.login()
@@ -87,6 +87,12 @@ class StartupTest {
         click(R.id.llGet)
         assertEquals(DateUtils.formatDate(Date()), SpUtils.get("IS_TOUCH_GUIDE_DIALOG", ""))
         assertTrue(AccountState.hasReceivedReward)
+        waitUntil { AccountState.getRemainingDuration() == 3600 }
+
+        // A later day: the guide is offered again, to be claimed again.
+        listOf("IS_TOUCH_GUIDE_DIALOG", "reward_received_day").forEach { SpUtils.put(it, "2000-01-01") }
+        start()
+        assertEquals("立即领取", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvGo).text)
     }
 
     @Test

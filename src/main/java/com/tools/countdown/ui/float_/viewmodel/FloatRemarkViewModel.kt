@@ -36,6 +36,8 @@ class FloatRemarkViewModel : BaseViewModel<BaseRepository<*>>() {
     fun restoreState() {
         enabled.value = AccountState.isEnabled()
         remarks.value = AccountState.getRemarks()
+        // Shows the window on return from the permission screen, without asking again.
+        FloatWindowHelper.getInstance().refresh(askPermission = false)
     }
 
     fun getEnabled(): MutableLiveData<Boolean> = enabled

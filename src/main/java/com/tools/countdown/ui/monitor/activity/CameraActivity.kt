@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.media.MediaPlayer
 import android.os.Build
 import android.os.Bundle
 import android.view.MotionEvent
@@ -65,6 +66,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     private var deviceManager: TXDeviceManager? = null
 
     private var isFlashOn = false
+
+    private val alarmPlayer = MediaPlayer()
 
     companion object {
         fun start(context: Context) {
@@ -125,7 +128,10 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
             finish()
         }
         mDataBinding.ivOrientation.setOnClickListener { onCloseClick(it) }
-        mDataBinding.ivOffScreen.setOnClickListener { hideFlashMask(mDataBinding, it) }
+        mDataBinding.ivOffScreen.setOnClickListener {
+            DialogHelper.showScreenOffDialog(this) { mDataBinding.flMask.show() }
+        }
+        mDataBinding.flMask.setOnClickListener { hideFlashMask(mDataBinding, it) }
         mDataBinding.ivFocus.setOnClickListener { onFocusClick(it) }
         mDataBinding.ivFlashLight.setOnClickListener { onTorchClick(it) }
         mDataBinding.llCameraOpen?.setOnClickListener { onStartClick(it) }
@@ -336,7 +342,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     /**
      * Remote command text must match exactly; anything else is ignored. "1" and "3" replay the
      * camera-switch and focus clicks, so they still pass through loginAccount. "2" replays
-     * ivOrientation, which finishes the activity.
+     * ivOrientation, which finishes the activity. "101".."111" play, repeating, the alarm whose
+     * server id is the number less 100; "112" stops it.
      */
     private fun dispatchCommand(cmdText: String) {
         when (cmdText) {
@@ -355,8 +362,24 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
             "4" -> {
                 stopStreaming()
             }
+
+            "112" -> {
+                alarmPlayer.reset()
+            }
+
+            else -> cmdText.toIntOrNull()?.takeIf { it in 101..111 }?.let { playAlarm(it - 100) }
         }
 
+    }
+
+    private fun playAlarm(id: Int) {
+        viewModel.getAlarmUrl(id) { url ->
+            alarmPlayer.reset()
+            alarmPlayer.setDataSource(url)
+            alarmPlayer.isLooping = true
+            alarmPlayer.prepare()
+            alarmPlayer.start()
+        }
     }
 
     private fun onBackClick(v: View) {
@@ -511,11 +534,13 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     /**
-     * Ensures the room is left and the shared instance destroyed when the activity goes away.
+     * Ensures the room is left, the shared instance destroyed and the alarm silenced when the
+     * activity goes away.
      */
     override fun onDestroy() {
         super.onDestroy()
         stopStreaming()
+        alarmPlayer.release()
     }
 
     /**

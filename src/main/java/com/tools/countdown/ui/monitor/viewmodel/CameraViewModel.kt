@@ -5,6 +5,7 @@ import com.jallenia.base.base.BaseViewModel
 import com.jallenia.base.base.CenterInfoBean
 import kotlinx.coroutines.launch
 import unnamed.AccountState
+import unnamed.ApiHelper
 import unnamed.MonitorService
 import unnamed.ToastUtils
 
@@ -25,6 +26,17 @@ class CameraViewModel : BaseViewModel<MonitorService>() {
     fun reportCameraDuration() {
         viewModelScope.launch {
             service.reportCameraDuration()
+        }
+    }
+    //警报声地址：服务器警报列表中 id 对应的 url
+    fun getAlarmUrl(id: Int, onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            val result = ApiHelper.safeCall {
+                ApiHelper.getApiService().getCameraAlarmList(hashMapOf("deviceId" to AccountState.deviceId))
+            }
+            ApiHelper.handleResult(ApiHelper.onSuccess(result) { list ->
+                list.list.firstOrNull { it.id == id }?.let { onResult(it.url) }
+            })
         }
     }
     //看視頻
