@@ -143,6 +143,10 @@ public class TRTCCloud {
         return roomParams;
     }
 
+    public TXCloudVideoView getLocalView() {
+        return localView;
+    }
+
     public boolean isPreviewing() {
         return previewing;
     }

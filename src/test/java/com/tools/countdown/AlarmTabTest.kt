@@ -22,6 +22,7 @@ import com.tools.countdown.ui.device.viewmodel.DeviceViewModel
 import com.tools.countdown.ui.monitor.adapter.MonitorAdapter
 import com.tools.countdown.ui.monitor.adapter.MonitorAdapterSpanSizeLookup
 import com.tools.countdown.ui.monitor.viewmodel.MonitorViewModel
+import java.io.IOException
 import java.lang.reflect.Proxy
 import unnamed.CameraItem
 import unnamed.DeviceItem
@@ -55,6 +56,9 @@ class AlarmTabTest {
         assertEquals("狗叫", cell.findViewById<TextView>(R.id.tv_device_name).text)
         cell.performClick()
         assertEquals("请先进行解锁", ShadowToast.getTextOfLatestToast())
+        // A locked alarm offers its unlock layer to the logged-in user, as the header slot does.
+        assertEquals(View.VISIBLE, cell.findViewById<View>(R.id.ll_unlock).visibility)
+        assertEquals(View.GONE, cell.findViewById<View>(R.id.iv_play_alarm).visibility)
 
         b.llUnlock.performClick()
         waitUntil { b.llUnlock.visibility == View.GONE }
@@ -62,6 +66,26 @@ class AlarmTabTest {
 
         b.lock1Layout.performClick()
         assertEquals(R.drawable.ic_alarm_stop, icon(b.ivPlayAlarm2))
+        waitUntil { true }
+        b.lock1Layout.performClick()
+        assertEquals(R.drawable.ic_alarm_play, icon(b.ivPlayAlarm2))
+    }
+
+    /** An alarm that cannot be opened, or a list too short for the header slots, leaves them on play. */
+    @Test
+    fun unopenableAlarmAndShortListLeaveTheHeadersOnPlay() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/alarm/1.wav"), IOException())
+        server.login()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.mDataBinding.tabHostLayout.getChildAt(2).performClick()
+        val fragment = activity.supportFragmentManager.fragments.first { it is DeviceFragment } as DeviceFragment
+        val b = fragment.mDataBinding
+        waitUntil { (b.recycleView.adapter?.itemCount ?: 0) > 0 }
+        b.lock0Layout.performClick()
+        assertEquals(R.drawable.ic_alarm_play, icon(b.playAlarmImage))
+
+        fragment.mViewModel.getDeviceItems().value = emptyList()
+        b.lock0Layout.performClick()
         b.lock1Layout.performClick()
         assertEquals(R.drawable.ic_alarm_play, icon(b.ivPlayAlarm2))
     }

@@ -6,6 +6,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
@@ -97,6 +98,20 @@ class CameraTest {
         trtc.listener.onRecvCustomCmdMsg("viewer", 4, 0, "4".toByteArray())
         assertFalse(trtc.isInRoom || trtc.isPreviewing || trtc.isAudioOn)
         assertFalse(b.ivPreview.isShown)
+    }
+
+    @Test
+    fun rotationKeepsTheSessionAndItsCameraAndPreviewsInTheNewLayout() {
+        server.login()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO)
+        TRTCCloud.destroySharedInstance()
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        val a = controller.get()
+        a.mDataBinding.ivFront.performClick()
+        val trtc = TRTCCloud.sharedInstance(a)
+        assertTrue(trtc.deviceManager.isFrontCamera)
+        controller.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+        assertTrue(trtc.localView === a.mDataBinding.videoView && trtc.deviceManager.isFrontCamera)
     }
 
     @Test

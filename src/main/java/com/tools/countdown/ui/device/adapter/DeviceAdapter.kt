@@ -92,10 +92,10 @@ class DeviceAdapter(
                     }
                 }
 
-                // The play button shows when the monitor is unlocked or the user is not VIP. Only
-                // a VIP user with a locked monitor sees the unlock layer, and the play button is
-                // then hidden.
-                if (monitor.is_unlock == 1 || !UserState.userInfo.isVip) {
+                // The play button shows when the monitor is unlocked or the user is logged out.
+                // Only a logged-in user with a locked monitor sees the unlock layer, as in the
+                // header slot, and the play button is then hidden.
+                if (monitor.is_unlock == 1 || !UserState.userInfo.isLogin()) {
                     holder.setVisible(R.id.ll_unlock, false)
                     // A playing monitor shows the stop icon and an idle one shows play, so the
                     // icon matches what a tap would do.

@@ -17,6 +17,7 @@ import com.tools.countdown.event.TabChangedEvent
 import com.tools.countdown.ui.device.adapter.DeviceAdapter
 import com.tools.countdown.ui.device.viewmodel.DeviceViewModel
 import com.tools.countdown.ui.main.activity.MainActivity
+import java.io.IOException
 import java.util.Calendar
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -127,7 +128,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
 
     private fun onSecondItemClick() {
         val items = mViewModel.getDeviceItems().value
-        val item1 = items?.get(1)
+        val item1 = items?.getOrNull(1)
         val isUnlocked = item1?.deviceBean?.is_unlock == 1
         if (!isUnlocked && UserState.userInfo.isLogin()) {
             ToastUtils.show("请先进行解锁")
@@ -152,7 +153,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
 
     private fun onFirstItemClick() {
         val items = mViewModel.getDeviceItems().value
-        val item0 = items?.get(0)
+        val item0 = items?.getOrNull(0)
         item0?.deviceBean?.url?.let { playUrl(it, 1) }
     }
 
@@ -175,9 +176,15 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
         // One MediaPlayer serves every item. reset() returns it to the idle state, which
         // setDataSource requires after an earlier track.
         mediaPlayer.reset()
-        mediaPlayer.setDataSource(url)
-        mediaPlayer.prepare()
-        mediaPlayer.start()
+        try {
+            mediaPlayer.setDataSource(url)
+        } catch (e: IOException) {
+            resetPlayState()
+            return
+        }
+        // Prepared off the UI thread; a failed prepare ends as a completion, which resets the icons.
+        mediaPlayer.setOnPreparedListener { it.start() }
+        mediaPlayer.prepareAsync()
         updatePlayState(id)
         mediaPlayer.setOnCompletionListener { onPlaybackComplete(it) }
     }
@@ -299,4 +306,9 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     override fun regEvent(): Boolean = true
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mediaPlayer.release()
+    }
 }

@@ -264,15 +264,15 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
                     activity = this@MainActivity,
                     onStart = {
                         if (AccountState.isLoggedIn) {
-                            // Today's date is stored, and the chain advanced, only after this
-                            // interstitial closes.
+                            // Today's date is stored only after this interstitial closes; an ad
+                            // that fails still advances the chain.
                             showInterstitial(
                                 onAdClosed = {
                                     SpUtils.put("IS_TOUCH_GUIDE_DIALOG", DateUtils.formatDate(Date()))
                                     viewModel.markGuideShown()
                                     TaskChain.nextTask(this@MainActivity, type)
                                 },
-                                onAdError = {},
+                                onAdError = { TaskChain.nextTask(this@MainActivity, type) },
                             )
                         } else {
                             LoginGuard.showLogin(

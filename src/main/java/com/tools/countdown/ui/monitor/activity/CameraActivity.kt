@@ -31,6 +31,7 @@ import com.tools.countdown.databinding.ActivityCameraBinding
 import com.tools.countdown.event.BatteryEvent
 import com.tools.countdown.ui.login.activity.DurationPackageActivity
 import com.tools.countdown.ui.monitor.viewmodel.CameraViewModel
+import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -94,7 +95,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         mDataBinding.toolbar.ivAction.setImageResource(R.drawable.ic_tutorial)
 
         generateQrCode()
-        if (checkPermissions()) {
+        // A rebuild after a configuration change keeps the running session.
+        if (trtcCloud == null && checkPermissions()) {
             startStreaming()
         }
         initListener()
@@ -375,10 +377,14 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     private fun playAlarm(id: Int) {
         viewModel.getAlarmUrl(id) { url ->
             alarmPlayer.reset()
-            alarmPlayer.setDataSource(url)
+            try {
+                alarmPlayer.setDataSource(url)
+            } catch (e: IOException) {
+                return@getAlarmUrl
+            }
             alarmPlayer.isLooping = true
-            alarmPlayer.prepare()
-            alarmPlayer.start()
+            alarmPlayer.setOnPreparedListener { it.start() }
+            alarmPlayer.prepareAsync()
         }
     }
 
@@ -472,6 +478,19 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        // The layout is inflated afresh here, so every view comes back in its layout default
+        // state; the preview and torch icons are therefore restored at the end from trtcCloud and
+        // isFlashOn.
+        mDataBinding = DataBindingUtil.setContentView(this, getLayoutId())
+        mDataBinding.lifecycleOwner = this
+        viewModel = ViewModelProvider(this).get(getViewModelClass(this))
+        ImmersionBar.with(this).transparentStatusBar().statusBarColor(R.color.transparent).run {
+            statusBarView(getStatusBarView())
+            navigationBarColor(navigationBarColor).init()
+        }
+        init()
+        initDataObserver()
+        // The preview below then draws into the new layout's video view.
         val trtcParams = TRTCCloudDef.TRTCParams().apply {
             // mSdkAppId must be a decimal integer string; toInt throws NumberFormatException
             // otherwise.
@@ -481,8 +500,8 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
             this.userSig = mUserSig
         }
         // Both branches repeat the room entry with the same params and differ only in
-        // videoResolutionMode (1 in portrait, 0 otherwise). Every call is null-safe, so when not
-        // streaming only the view rebuild below has any effect.
+        // videoResolutionMode (1 in portrait, 0 otherwise). Every call is null-safe, so they do
+        // nothing when the rebuild above left no session running.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             val encParam = TRTCCloudDef.TRTCVideoEncParam().apply {
                 this.enableAdjustRes = false
@@ -506,18 +525,6 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
             trtcCloud?.setVideoEncoderParam(encParam)
             trtcCloud?.enterRoom(trtcParams, 0)
         }
-        // The layout is inflated afresh here, so every view comes back in its layout default
-        // state; the preview and torch icons are therefore restored below from trtcCloud and
-        // isFlashOn.
-        mDataBinding = DataBindingUtil.setContentView(this, getLayoutId())
-        mDataBinding.lifecycleOwner = this
-        viewModel = ViewModelProvider(this).get(getViewModelClass(this))
-        ImmersionBar.with(this).transparentStatusBar().statusBarColor(R.color.transparent).run {
-            statusBarView(getStatusBarView())
-            navigationBarColor(navigationBarColor).init()
-        }
-        init()
-        initDataObserver()
 
         if (trtcCloud != null) {
             showOpenPreview()
