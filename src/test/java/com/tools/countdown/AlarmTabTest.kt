@@ -35,19 +35,24 @@ class AlarmTabTest {
 
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
+    /** Logs in, opens the alarm tab and waits for its list. */
+    private fun openAlarmTab(): DeviceFragment {
+        server.login()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.mDataBinding.tabHostLayout.getChildAt(2).performClick()
+        val fragment = activity.supportFragmentManager.fragments.first { it is DeviceFragment } as DeviceFragment
+        waitUntil { (fragment.mDataBinding.recycleView.adapter?.itemCount ?: 0) > 0 }
+        return fragment
+    }
+
     @Test
     fun listsPlaysStopsAndUnlocksTheSecondSlot() {
         (1..2).forEach {
             val source = DataSource.toDataSource("http://localhost:18765/alarm/$it.wav")
             ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(1000, 0))
         }
-        server.login()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.mDataBinding.tabHostLayout.getChildAt(2).performClick()
-        val fragment = activity.supportFragmentManager.fragments.first { it is DeviceFragment } as DeviceFragment
-        val b = fragment.mDataBinding
+        val b = openAlarmTab().mDataBinding
         val grid = b.recycleView
-        waitUntil { (grid.adapter?.itemCount ?: 0) > 0 }
         assertEquals(9, grid.adapter!!.itemCount)
         assertEquals(View.VISIBLE, b.llUnlock.visibility)
 
@@ -75,12 +80,8 @@ class AlarmTabTest {
     @Test
     fun unopenableAlarmAndShortListLeaveTheHeadersOnPlay() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18765/alarm/1.wav"), IOException())
-        server.login()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.mDataBinding.tabHostLayout.getChildAt(2).performClick()
-        val fragment = activity.supportFragmentManager.fragments.first { it is DeviceFragment } as DeviceFragment
+        val fragment = openAlarmTab()
         val b = fragment.mDataBinding
-        waitUntil { (b.recycleView.adapter?.itemCount ?: 0) > 0 }
         b.lock0Layout.performClick()
         assertEquals(R.drawable.ic_alarm_play, icon(b.playAlarmImage))
 
