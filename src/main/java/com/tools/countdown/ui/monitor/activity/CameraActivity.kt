@@ -588,7 +588,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         trtcCloud?.let {
             // Battery level goes out as command 5, carrying its decimal text (87 becomes the bytes
             // of "87"). The last two arguments are reliable = false and ordered = true.
-            val cmdID = "5".toInt()
+            val cmdID = 5
             val cmdText = event.battery
             val msgData = cmdText.toString().toByteArray()
             it.sendCustomCmdMsg(cmdID, msgData, false, true)

@@ -173,7 +173,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     private fun updateBatteryLevel(cmdID: Int, message: ByteArray?) {
         // The camera reports its battery on command 5 as the percentage in decimal text. For
         // example, the bytes "87" show "87%". Other command ids are ignored here.
-        if (cmdID == "5".toInt() && message != null) {
+        if (cmdID == 5 && message != null) {
             mDataBinding.titleText.text =
                 "摄像头电量：${String(message).toInt()}%"
         }
@@ -415,8 +415,8 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         // The arguments are the command id, the payload (the id as decimal text), reliable = false
         // and ordered = true. The same pattern is used for every command sent below.
         trtcCloud?.sendCustomCmdMsg(
-            1.toString().toInt(),
-            1.toString().toByteArray(),
+            1,
+            "1".toByteArray(),
             false,
             true
         )
@@ -424,8 +424,8 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
 
     private fun onSendCmd2Click(it: View) {
         trtcCloud?.sendCustomCmdMsg(
-            2.toString().toInt(),
-            2.toString().toByteArray(),
+            2,
+            "2".toByteArray(),
             false,
             true
         )
@@ -458,8 +458,8 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         // sent regardless.
         if (remoteUserId.isNotEmpty()) {
             trtcCloud?.sendCustomCmdMsg(
-                4.toString().toInt(),
-                4.toString().toByteArray(),
+                4,
+                "4".toByteArray(),
                 false,
                 true
             )
@@ -517,8 +517,8 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
      */
     private fun sendCloseAlarm() {
         trtcCloud?.sendCustomCmdMsg(
-            112.toString().toInt(),
-            112.toString().toByteArray(),
+            112,
+            "112".toByteArray(),
             false,
             true
         )
@@ -532,78 +532,78 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     private fun sendAlarmCmd(level: Int) {
         when (level) {
             1 -> trtcCloud?.sendCustomCmdMsg(
-                101.toString().toInt(),
-                101.toString().toByteArray(),
+                101,
+                "101".toByteArray(),
                 false,
                 true
             )
 
             2 -> trtcCloud?.sendCustomCmdMsg(
-                102.toString().toInt(),
-                102.toString().toByteArray(),
+                102,
+                "102".toByteArray(),
                 false,
                 true
             )
 
             3 -> trtcCloud?.sendCustomCmdMsg(
-                103.toString().toInt(),
-                103.toString().toByteArray(),
+                103,
+                "103".toByteArray(),
                 false,
                 true
             )
 
             4 -> trtcCloud?.sendCustomCmdMsg(
-                104.toString().toInt(),
-                104.toString().toByteArray(),
+                104,
+                "104".toByteArray(),
                 false,
                 true
             )
 
             5 -> trtcCloud?.sendCustomCmdMsg(
-                105.toString().toInt(),
-                105.toString().toByteArray(),
+                105,
+                "105".toByteArray(),
                 false,
                 true
             )
 
             6 -> trtcCloud?.sendCustomCmdMsg(
-                106.toString().toInt(),
-                106.toString().toByteArray(),
+                106,
+                "106".toByteArray(),
                 false,
                 true
             )
 
             7 -> trtcCloud?.sendCustomCmdMsg(
-                107.toString().toInt(),
-                107.toString().toByteArray(),
+                107,
+                "107".toByteArray(),
                 false,
                 true
             )
 
             8 -> trtcCloud?.sendCustomCmdMsg(
-                108.toString().toInt(),
-                108.toString().toByteArray(),
+                108,
+                "108".toByteArray(),
                 false,
                 true
             )
 
             9 -> trtcCloud?.sendCustomCmdMsg(
-                109.toString().toInt(),
-                109.toString().toByteArray(),
+                109,
+                "109".toByteArray(),
                 false,
                 true
             )
 
             10 -> trtcCloud?.sendCustomCmdMsg(
-                110.toString().toInt(),
-                110.toString().toByteArray(),
+                110,
+                "110".toByteArray(),
                 false,
                 true
             )
 
             11 -> trtcCloud?.sendCustomCmdMsg(
-                111.toString().toInt(),
-                111.toString().toByteArray(),
+                111,
+                "111".toByteArray(),
                 false,
                 true
             )
