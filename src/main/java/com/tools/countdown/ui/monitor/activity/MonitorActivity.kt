@@ -130,11 +130,9 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
          */
         private val activityRef = WeakReference(activity)
         override fun onEnterRoom(result: Long) {
-            "ws===sdk callback onEnterRoom result=$result"
         }
 
         override fun onExitRoom(reason: Int) {
-            "ws===sdk callback onExitRoom reason=$reason"
         }
 
         override fun onError(
