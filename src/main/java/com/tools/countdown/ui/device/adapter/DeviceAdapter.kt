@@ -10,6 +10,9 @@ import com.tools.countdown.bean.DeviceBean
 import com.tools.countdown.ui.base.BaseAdMultiItemQuickAdapter
 import com.tools.countdown.ui.device.viewmodel.DeviceViewModel
 import com.tools.countdown.ui.monitor.activity.TutorialActivity
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ADD
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_EMPTY
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ITEM
 import unnamed.DeviceItem
 import unnamed.DeviceSelectCallback
 import unnamed.UserState
@@ -28,22 +31,22 @@ class DeviceAdapter(
      * Only types 1 to 3 get layouts here. Type 0 is not registered in this class.
      */
     init {
-        addItemType(2, R.layout.adapter_monitor_empty)
-        addItemType(1, R.layout.adapter_add_monitor)
-        addItemType(3, R.layout.adapter_device_item)
+        addItemType(ITEM_TYPE_EMPTY, R.layout.adapter_monitor_empty)
+        addItemType(ITEM_TYPE_ADD, R.layout.adapter_add_monitor)
+        addItemType(ITEM_TYPE_ITEM, R.layout.adapter_device_item)
     }
 
     override fun convert(holder: BaseViewHolder, item: DeviceItem) {
         when (item.itemType) {
             // 类型0由父类绑定
             0 -> super.convert(holder, item)
-            1 -> {
+            ITEM_TYPE_ADD -> {
                 holder.itemView.findViewById<View>(R.id.sp_look_des).setOnClickListener {
                     openTutorial()
                 }
             }
 
-            3 -> {
+            ITEM_TYPE_ITEM -> {
                 // A device row with no monitor is left unbound, so it keeps whatever a recycled
                 // view last showed.
                 val monitor = item.deviceBean ?: return
@@ -141,8 +144,8 @@ class DeviceAdapter(
         return object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (getItemViewType(position)) {
-                    1,
-                    2,
+                    ITEM_TYPE_ADD,
+                    ITEM_TYPE_EMPTY,
                     0 -> spanCount
 
                     else -> 1

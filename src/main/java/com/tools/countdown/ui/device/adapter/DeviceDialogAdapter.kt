@@ -9,6 +9,9 @@ import com.monitorfy.assistant.R
 import com.tools.countdown.bean.DeviceBean
 import com.tools.countdown.ui.base.BaseAdMultiItemQuickAdapter
 import com.tools.countdown.ui.monitor.activity.TutorialActivity
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ADD
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_EMPTY
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ITEM
 import com.tools.countdown.ui.monitor.viewmodel.MonitorViewModel
 import unnamed.DeviceItem
 import unnamed.DeviceSelectCallback
@@ -22,22 +25,22 @@ class DeviceDialogAdapter(
     private val onMonitorListener: DeviceSelectCallback
 ) : BaseAdMultiItemQuickAdapter<DeviceItem>(viewModel) {
     init {
-        addItemType(2, R.layout.adapter_monitor_empty)
-        addItemType(1, R.layout.adapter_add_monitor)
-        addItemType(3, R.layout.adapter_dialog_device_item)
+        addItemType(ITEM_TYPE_EMPTY, R.layout.adapter_monitor_empty)
+        addItemType(ITEM_TYPE_ADD, R.layout.adapter_add_monitor)
+        addItemType(ITEM_TYPE_ITEM, R.layout.adapter_dialog_device_item)
     }
 
     override fun convert(holder: BaseViewHolder, item: DeviceItem) {
         when (item.itemType) {
             // 类型0由父类绑定
             0 -> super.convert(holder, item)
-            1 -> {
+            ITEM_TYPE_ADD -> {
                 holder.itemView.findViewById<View>(R.id.sp_look_des).setOnClickListener {
                     openTutorial()
                 }
             }
 
-            3 -> {
+            ITEM_TYPE_ITEM -> {
                 // A device row with no monitor is left unbound.
                 val monitor = item.deviceBean ?: return
                 // 设置设备名称
@@ -76,8 +79,8 @@ class DeviceDialogAdapter(
         return object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return when (getItemViewType(position)) {
-                    1,
-                    2,
+                    ITEM_TYPE_ADD,
+                    ITEM_TYPE_EMPTY,
                     0 -> spanCount
 
                     else -> 1

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.jallenia.base.base.BaseViewModel
 import com.jallenia.tools.model.JokeResult
 import com.tools.countdown.bean.CameraDurationBean
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ITEM
 import kotlinx.coroutines.launch
 import unnamed.AccountState
 import unnamed.ApiHelper
@@ -63,8 +64,6 @@ class DeviceViewModel : BaseViewModel<DeviceRepository>() {
             }
 
             ApiHelper.onSuccess(result) {
-                // Header item is built but not added to the list
-                DeviceItem(1, null)
                 // Each alarm becomes a type-3 item and the list is replaced as a whole, so an
                 // empty server list clears it. Setting value directly works because viewModelScope
                 // runs on the main thread.
@@ -72,7 +71,7 @@ class DeviceViewModel : BaseViewModel<DeviceRepository>() {
 
                 // 添加闹钟部分
                 it.list.forEach { alarm ->
-                    items.add(DeviceItem(3, alarm))
+                    items.add(DeviceItem(ITEM_TYPE_ITEM, alarm))
                 }
 
                 // 更新 LiveData

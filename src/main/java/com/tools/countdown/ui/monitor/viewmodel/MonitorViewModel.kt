@@ -9,6 +9,8 @@ import com.tools.countdown.bean.CameraBean
 import com.tools.countdown.bean.SceneBean
 import com.tools.countdown.bean.SceneListBean
 import com.tools.countdown.event.RefreshMonitorEvent
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ADD
+import com.tools.countdown.ui.monitor.adapter.ITEM_TYPE_ITEM
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import unnamed.AccountState
@@ -61,10 +63,8 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
             }
             val result = ApiHelper.onSuccess(response) { bean->
                 val items = mutableListOf<DeviceItem>()
-                // 构造后未加入列表
-                val header = DeviceItem(1, null)
                 bean.list.forEachIndexed { index, deviceItem ->
-                    items.add(DeviceItem(3, deviceItem))
+                    items.add(DeviceItem(ITEM_TYPE_ITEM, deviceItem))
                 }
                 // Each device is wrapped as a type 3 item, in server order.
                 deviceListLiveData.value = items
@@ -131,7 +131,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
     /** 未登录时的默认列表 */
     fun loadDefaultCameras() {
         val all = mutableListOf<CameraItem>().apply {
-            add(CameraItem(1, null))
+            add(CameraItem(ITEM_TYPE_ADD, null))
             add(CameraItem(0, null))
         }
         // 更新cameraList
@@ -172,7 +172,6 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
             }
             val result = ApiHelper.onSuccess(response) { data ->
                 val all = mutableListOf<CameraItem>()
-                val item1 = CameraItem(1, null)
 
                 if (data.data.isNotEmpty()) {
                     var pos1 = 0
@@ -180,7 +179,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
                     // holds, because pos1 advances by 2 each time it matches. With 3 cameras the
                     // list is camera, add, camera, camera, add.
                     data.data.forEachIndexed { index, bean ->
-                        all.add(CameraItem(3, bean))
+                        all.add(CameraItem(ITEM_TYPE_ITEM, bean))
                         if (index == pos1 && UserState.userInfo.canAddCamera()) {
                             pos1 += 2
                             all.add(CameraItem(0, null))
@@ -188,7 +187,7 @@ class MonitorViewModel : BaseViewModel<MonitorService>() {
                     }
                 } else {
                     // An empty scene still shows the type 1 item, plus the add item when allowed.
-                    all.add(item1)
+                    all.add(CameraItem(ITEM_TYPE_ADD, null))
                     if (UserState.userInfo.canAddCamera()) all.add(CameraItem(0, null))
                 }
                 // This is the number of real cameras from the server, not the size of the adapter
