@@ -186,10 +186,9 @@ object DialogHelper {
             // so spacing follows each item's span size; change the column count in all three
             // places together.
             val lookup = adapter.createSpanSizeLookup(2)
-             val ll =GridLayoutManager(activity, 2).apply {
-               this.spanSizeLookup = lookup
-             }
-            layoutManager =ll
+            layoutManager = GridLayoutManager(activity, 2).apply {
+                this.spanSizeLookup = lookup
+            }
             addItemDecoration(
                 VariedTypeGridSpacingItemDecoration(
                     lookup,

@@ -2,7 +2,6 @@ package com.tools.countdown.ui.device.adapter
 
 import android.content.Intent
 import android.view.View
-import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.monitorfy.assistant.R
@@ -45,7 +44,6 @@ class DeviceDialogAdapter(
                 val monitor = item.deviceBean ?: return
                 // 设置设备名称
                 holder.setText(R.id.tv_device_name, monitor.name)
-                val ivPlayAlarm = holder.getView<ImageView>(R.id.iv_play_alarm)
 
                 // 设备项点击事件
                 holder.itemView.setOnClickListener {

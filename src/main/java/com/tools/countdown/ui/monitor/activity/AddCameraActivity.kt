@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Build
-import android.os.Parcelable
 import android.view.View
 import com.jallenia.base.base.BaseActivity
 import com.monitorfy.assistant.R
@@ -47,12 +46,12 @@ class AddCameraActivity : BaseActivity<AddCameraViewModel, ActivityAddCameraBind
         cameraDeviceId = intent.getStringExtra("CAMERA_DEVICE_ID")!!
         cameraUserId = intent.getStringExtra("CAMERA_USER_ID")!!
         // API 33 added the typed getParcelableExtra overload. Older releases use the deprecated
-        // untyped call and cast the result to SceneBean.
-        sceneData = if (Build.VERSION.SDK_INT >= 33) {
+        // untyped call.
+        sceneData = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra("CAMERA_SCENE_DATA", SceneBean::class.java)!!
         } else {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra<Parcelable>("CAMERA_SCENE_DATA")!! as SceneBean
+            intent.getParcelableExtra<SceneBean>("CAMERA_SCENE_DATA")!!
         }
         // The ad image shows only when ads are enabled, some duration remains and the user is not
         // VIP.
