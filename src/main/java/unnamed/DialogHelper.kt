@@ -111,7 +111,7 @@ object DialogHelper {
         activity: FragmentActivity,
         title: String? = "温馨提示",
         content: String? = null,
-        message: DialogMessage? = null,
+        message: CharSequence? = null,
         negativeText: String = "取消",
         positiveText: String = "确定",
         onNegativeClick: (() -> Unit)? = null,

@@ -16,8 +16,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-typealias DialogMessage = CharSequence
-
 object ToastUtils {
     fun show(message: String?) {
         if (!message.isNullOrEmpty()) Toast.makeText(AppInfo.context, message, Toast.LENGTH_SHORT).show()
