@@ -119,7 +119,7 @@ object DialogHelper {
     ): Dialog {
         val dialog = Dialog(activity, R.style.NewADDialogStyle)
         val binding = DialogTipsBinding.inflate(activity.layoutInflater)
-        binding.thirdText.setText(title)
+        binding.tvTitle.setText(title)
         binding.tvContent.setText(content)
         // A non-null message replaces the content text set just above.
         message?.let {
@@ -128,14 +128,14 @@ object DialogHelper {
         if (binding.tvContent.text.isEmpty()) {
             binding.tvContent.hide()
         }
-        binding.shapeText.setText(negativeText)
-        binding.secondText.setText(positiveText)
-        binding.shapeText.setOnClickListener {
+        binding.tvNegative.setText(negativeText)
+        binding.tvPositive.setText(positiveText)
+        binding.tvNegative.setOnClickListener {
             dialog.dismiss()
             onNegativeClick?.invoke()
         }
-        // Confirm is bound to the whole containerLayout, not to secondText alone.
-        binding.containerLayout.setOnClickListener {
+        // Confirm is bound to the whole llPositive, not to tvPositive alone.
+        binding.llPositive.setOnClickListener {
             dialog.dismiss()
             onPositiveClick.invoke()
         }
@@ -480,14 +480,14 @@ object DialogHelper {
     ): Dialog {
         val dialog = Dialog(activity, R.style.NewADDialogStyle)
         val binding = DialogScreenOffBinding.inflate(activity.layoutInflater)
-        // secondImage and shapeText only close; onPositiveClick runs solely from shapeLayout.
-        binding.secondImage.setOnClickListener {
+        // ivClose and tvNegative only close; onPositiveClick runs solely from llPositive.
+        binding.ivClose.setOnClickListener {
             dialog.dismiss()
         }
-        binding.shapeText.setOnClickListener {
+        binding.tvNegative.setOnClickListener {
             dialog.dismiss()
         }
-        binding.shapeLayout.setOnClickListener {
+        binding.llPositive.setOnClickListener {
             dialog.dismiss()
             onPositiveClick.invoke()
         }

@@ -57,7 +57,7 @@ class AccountScreensTest {
     private fun clip() = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip!!.getItemAt(0).text.toString()
 
-    private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.containerLayout).performClick()
+    private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.llPositive).performClick()
 
     private fun mine(): Pair<MainActivity, MineFragment> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -137,7 +137,7 @@ class CameraTest {
         server.login()
         val b = open().mDataBinding
         b.ivOffScreen.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.shapeLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llPositive).performClick()
         assertTrue(b.flMask.isShown)
         b.flMask.performClick()
         assertFalse(b.flMask.isShown)

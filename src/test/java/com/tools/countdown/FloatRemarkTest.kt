@@ -37,7 +37,7 @@ class FloatRemarkTest {
 
     private fun toggle(activity: FloatRemarkActivity) {
         activity.mDataBinding.tvConfirm.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.containerLayout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llPositive).performClick()
     }
 
     @Test

@@ -132,7 +132,7 @@ class MonitorTest {
         waitUntil { f.grid.findViewById<TextView>(R.id.tv_monitor_name).text == "门口" }
 
         f.grid.findViewById<View>(R.id.iv_delete).performClick()
-        dialog().findViewById<View>(R.id.containerLayout).performClick()
+        dialog().findViewById<View>(R.id.llPositive).performClick()
         waitUntil { f.types == listOf(1, 0) }
         assertTrue(runBlocking { api.getCameraList(hashMapOf()) }.data!!.data.isEmpty())
     }

@@ -71,7 +71,7 @@ class StartupTest {
         // login; the chain goes on and each run's battery receiver posts the level.
         start()
         click(R.id.llGet)
-        click(R.id.containerLayout)
+        click(R.id.llPositive)
         assertEquals(SmsLoginActivity::class.java.name, next())
         assertNull(next())
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40))
