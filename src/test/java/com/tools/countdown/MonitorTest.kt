@@ -200,20 +200,20 @@ class MonitorTest {
 
         trtc.listener.onUserVideoAvailable("u2", true)
         assertSame(b.videoView, trtc.getRemoteView("u2"))
-        assertEquals("已开启", b.messageText.text)
+        assertEquals("已开启", b.tvCameraState.text)
         trtc.listener.onRecvCustomCmdMsg("u2", 5, 0, "87".toByteArray())
-        assertEquals("摄像头电量：87%", b.titleText.text)
+        assertEquals("摄像头电量：87%", b.tvBattery.text)
 
-        for (v in listOf(b.contentLayout, b.extraLayout, b.messageText)) v.performClick()
+        for (v in listOf(b.llSwitchCamera, b.llCloseScreen, b.tvCameraState)) v.performClick()
         waitUntil { a.deviceList.isNotEmpty() }
-        b.iconImage.performClick()
+        b.ivAlarm.performClick()
         assertEquals("请选择警报声", ShadowToast.getTextOfLatestToast())
-        b.cardLayout.performClick()
+        b.llChooseAlarm.performClick()
         val alarms = dialog().findViewById<RecyclerView>(R.id.recycleView)
         waitUntil { alarms.findViewHolderForAdapterPosition(1) != null }
         alarms.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        b.iconImage.performClick()
-        b.iconImage.performClick()
+        b.ivAlarm.performClick()
+        b.ivAlarm.performClick()
         assertEquals(listOf(1, 2, 4, 103, 112), trtc.sentMessages.map { it.cmdId })
         assertEquals(listOf("1", "2", "4", "103", "112"), trtc.sentMessages.map { it.text() })
 

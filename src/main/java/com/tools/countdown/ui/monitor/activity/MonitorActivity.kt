@@ -72,7 +72,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     override fun initView() {
         mDataBinding.run {
             // This placeholder stays until the camera sends its first battery command.
-            titleText.setText("摄像头电量：等待数据")
+            tvBattery.setText("摄像头电量：等待数据")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Both extras are required and must be set through start(). A launch without them
                 // throws at these !! checks.
@@ -83,7 +83,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
                 sceneData = intent.getParcelableExtra("SCENE_DATA")!!
             }
             toolbar.tvTitle.text = data.name
-            hintText.text = sceneData.name
+            tvSceneName.text = sceneData.name
         }
         initRoom()
         initListener()
@@ -172,7 +172,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         // The camera reports its battery on command 5 as the percentage in decimal text. For
         // example, the bytes "87" show "87%". Other command ids are ignored here.
         if (cmdID == 5 && message != null) {
-            mDataBinding.titleText.text =
+            mDataBinding.tvBattery.text =
                 "摄像头电量：${String(message).toInt()}%"
         }
     }
@@ -246,11 +246,11 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     }
 
     private fun showCameraOpenText() {
-        mDataBinding.messageText.text = "已开启"
+        mDataBinding.tvCameraState.text = "已开启"
     }
 
     private fun showCameraClosedText() {
-        mDataBinding.messageText.text = "已关闭"
+        mDataBinding.tvCameraState.text = "已关闭"
     }
 
     private fun stopRemoteVideo(userId: String) {
@@ -267,7 +267,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         remoteVideoView().hide()
         showCameraClosedText()
         // The battery text goes back to its empty form until the next command 5 arrives.
-        mDataBinding.titleText.setText("摄像头电量：")
+        mDataBinding.tvBattery.setText("摄像头电量：")
         cancelReport()
         cancelCountdown()
     }
@@ -298,18 +298,18 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
 
     @SuppressLint("SetTextI18n", "UseCompatLoadingForDrawables")
     private fun toggleAudio() {
-        // Both tipLayout and optionLayout toggle this one flag, which mutes or unmutes all remote
+        // Both llAudio and llFullScreenAudio toggle this one flag, which mutes or unmutes all remote
         // audio. The two icons always show the same state.
         audioMuted = !audioMuted
         trtcCloud?.muteAllRemoteAudio(audioMuted)
-        mDataBinding.leftIcon.isActivated = audioMuted
-        mDataBinding.optionLayout.isActivated = audioMuted
+        mDataBinding.ivAudio.isActivated = audioMuted
+        mDataBinding.llFullScreenAudio.isActivated = audioMuted
         if (audioMuted) {
-            mDataBinding.leftIcon.setImageResource(R.drawable.ic_mkf_disabled)
-            mDataBinding.rightIcon.setImageResource(R.drawable.ic_mkf_disabled)
+            mDataBinding.ivAudio.setImageResource(R.drawable.ic_mkf_disabled)
+            mDataBinding.ivFullScreenAudio.setImageResource(R.drawable.ic_mkf_disabled)
         } else {
-            mDataBinding.leftIcon.setImageResource(R.drawable.ic_home_mk)
-            mDataBinding.rightIcon.setImageResource(R.drawable.ic_home_mk)
+            mDataBinding.ivAudio.setImageResource(R.drawable.ic_home_mk)
+            mDataBinding.ivFullScreenAudio.setImageResource(R.drawable.ic_home_mk)
         }
     }
 
@@ -345,46 +345,46 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
             toolbar.ivBack.setOnClickListener {
                 onBackClick(it)
             }
-            countText.setOnClickListener {
+            tvOfflineReason.setOnClickListener {
                 onOfflineReasonClick(it)
             }
-            contentLayout.setOnClickListener {
+            llSwitchCamera.setOnClickListener {
                 onSendCmd1Click(it)
             }
-            extraLayout.setOnClickListener {
+            llCloseScreen.setOnClickListener {
                 onSendCmd2Click(it)
             }
             footerLayout.setOnClickListener {
                 onCameraButtonClick(this, it)
             }
             headerLayout.setOnClickListener {
-                triggerAlarmClick(this, it)
+                onHeaderClick(this, it)
             }
-            listLayout.setOnClickListener {
+            llFullScreen.setOnClickListener {
                 onFullScreenClick(it)
             }
-            bottomLayout.setOnClickListener {
+            llExitFullScreen.setOnClickListener {
                 onExitFullScreenClick(it)
             }
-            tipLayout.setOnClickListener {
+            llAudio.setOnClickListener {
                 onAudioClick(it)
             }
-            optionLayout.setOnClickListener {
+            llFullScreenAudio.setOnClickListener {
                 onMuteClick(it)
             }
-            confirmText.setOnClickListener {
+            tvRename.setOnClickListener {
                 onRenameClick(this@MonitorActivity, this, it)
             }
-            actionText.setOnClickListener {
+            tvDelete.setOnClickListener {
                 onDeleteClick(it)
             }
-            messageText.setOnClickListener {
+            tvCameraState.setOnClickListener {
                 onSendCmd4Click(it)
             }
-            cardLayout.setOnClickListener {
+            llChooseAlarm.setOnClickListener {
                 onDeviceListClick(it)
             }
-            iconImage.setOnClickListener {
+            ivAlarm.setOnClickListener {
                 onAlarmClick(it)
             }
         }
@@ -465,8 +465,8 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     }
 
     private fun onCameraButtonClick(binding: ActivityMonitorBinding, view: View) {
-        // The footer button reuses extraLayout's handler, so it sends command 2.
-        binding.extraLayout.performClick()
+        // The footer button reuses llCloseScreen's handler, so it sends command 2.
+        binding.llCloseScreen.performClick()
     }
 
     @SuppressLint("SetTextI18n")
@@ -482,14 +482,14 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
 
     private fun onDeviceListClick(view: View) {
         DialogHelper.showChooseAlarmDialog(this, viewModel, deviceList) { level, name ->
-            mDataBinding.subtitleText.text = name
+            mDataBinding.tvAlarmName.text = name
             this.alarmLevel = level
         }
     }
 
-    private fun triggerAlarmClick(binding: ActivityMonitorBinding, view: View) {
-        // The header button reuses contentLayout's handler, so it sends command 1.
-        binding.contentLayout.performClick()
+    private fun onHeaderClick(binding: ActivityMonitorBinding, view: View) {
+        // The header button reuses llSwitchCamera's handler, so it sends command 1.
+        binding.llSwitchCamera.performClick()
     }
 
     private fun onAlarmClick(view: View) {
@@ -501,10 +501,10 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
         }
         alarmEnabled = !alarmEnabled
         if (alarmEnabled) {
-            mDataBinding.iconImage.setImageResource(R.drawable.ic_alarm_light)
+            mDataBinding.ivAlarm.setImageResource(R.drawable.ic_alarm_light)
             sendAlarmCmd(alarmLevel)
         } else {
-            mDataBinding.iconImage.setImageResource(R.drawable.ic_alarm_gray)
+            mDataBinding.ivAlarm.setImageResource(R.drawable.ic_alarm_gray)
             sendCloseAlarm()
         }
     }
@@ -617,7 +617,7 @@ class MonitorActivity : BaseActivity<MonitorViewModel, ActivityMonitorBinding>()
     override fun getStatusBarView(): View = mDataBinding.toolbar.vStatusBar
 
     override fun initTitleBar() {
-        setTitleBar(mDataBinding.frameLayout, "")
+        setTitleBar(mDataBinding.flTitleBar, "")
     }
 
 }
