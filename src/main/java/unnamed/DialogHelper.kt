@@ -244,10 +244,10 @@ object DialogHelper {
         // Plain Dialog with the default theme, unlike the others; it is placed at the top of the
         // screen without dimming the page behind.
         val dialog = Dialog(context)
-        val inflate = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
         var layoutParams: WindowManager.LayoutParams? = null
         val permissionTips =
-            inflate.inflate(R.layout.dialog_permission_tips, null)
+            inflater.inflate(R.layout.dialog_permission_tips, null)
         // Null or empty arguments keep the layout's default text.
         if (!permissionName.isNullOrEmpty()) {
             permissionTips.findViewById<TextView>(R.id.tv_permission_name).text =
@@ -419,7 +419,7 @@ object DialogHelper {
 
         // A view's position in this list is the index passed to onSelectIndex and matched against
         // index; a value outside 0..2 leaves all three unselected.
-        val textView = listOf(
+        val textViews = listOf(
             binding.firstText,
             binding.secondText,
             binding.thirdText
@@ -427,7 +427,7 @@ object DialogHelper {
 
         // 封装选中状态样式刷新
         val applySelection: (Int) -> Unit = { selected ->
-            textView.forEachIndexed { i, view ->
+            textViews.forEachIndexed { i, view ->
                 // 设置背景颜色
                 view.shapeBuilder
                     ?.setSolidColor(if (i == selected) selectedColor else normalColor)
@@ -442,7 +442,7 @@ object DialogHelper {
         applySelection(index)
 
         // 设置点击事件
-        textView.forEachIndexed { i, view ->
+        textViews.forEachIndexed { i, view ->
             view.clickDelay {
                 // Selection is repainted before dismiss, so the chosen item is highlighted while
                 // the dialog closes.
@@ -588,10 +588,10 @@ object DialogHelper {
         // text: "  ab " shows 5/10 and submits "ab".
         binding.tvLimit.setText("${binding.etName.text.length}/${maxLength}")
         binding.llPositive.setOnClickListener {
-            val gess = binding.etName.text.toString().trim()
+            val input = binding.etName.text.toString().trim()
             // Whitespace-only input counts as empty here; with checkEmpty false an empty string
             // reaches the callback.
-            if (checkEmpty && gess.isEmpty()) {
+            if (checkEmpty && input.isEmpty()) {
                 ToastUtils.show(emptyToastText)
                 return@setOnClickListener
             }

@@ -24,8 +24,8 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
      * The three lists share indices 0 to 3, so index i in each one refers to the same remark slot.
      */
     lateinit var llLayoutList: List<View>
-    lateinit var llRemarkList: List<TextView>
-    lateinit var llTopRemarkList: List<TextView>
+    lateinit var tvRemarkList: List<TextView>
+    lateinit var tvTopRemarkList: List<TextView>
     override fun getLayoutId(): Int = R.layout.activity_float_remark
 
     override fun getStatusBarView(): View {
@@ -42,8 +42,8 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
                     // Each remark is written to both its edit row and its top preview. A remarks
                     // list longer than four throws IndexOutOfBoundsException.
                     it.forEachIndexed { index, remark ->
-                        llRemarkList[index].text = remark
-                        llTopRemarkList[index].text = remark
+                        tvRemarkList[index].text = remark
+                        tvTopRemarkList[index].text = remark
                     }
                 }
             }
@@ -57,8 +57,8 @@ class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRema
         }
         mDataBinding.apply {
             llLayoutList = listOf(llLayout0, llLayout1, llLayout2, llLayout3)
-            llRemarkList = listOf(tvModify0, tvModify1, tvModify2, tvModify3)
-            llTopRemarkList = listOf(tv0, tv1, tv2, tv3)
+            tvRemarkList = listOf(tvModify0, tvModify1, tvModify2, tvModify3)
+            tvTopRemarkList = listOf(tv0, tv1, tv2, tv3)
             llLayoutList.forEachIndexed { index, view ->
                 view.clickDelay {
                     // Remarks must be loaded before a slot is tapped, or the !! throws.
