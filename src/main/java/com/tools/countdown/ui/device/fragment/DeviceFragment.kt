@@ -143,8 +143,8 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
         val item1 = mViewModel.getDeviceItems().value?.get(1)
         // The reward ad is offered only when is_unlock is exactly 0, and only when the list has
         // more than two items.
-        val isUnlocked = item1?.deviceBean?.is_unlock == 0
-        if (isUnlocked) {
+        val isLocked = item1?.deviceBean?.is_unlock == 0
+        if (isLocked) {
             (requireActivity() as MainActivity).showRewardAd(onReward = {
                 mViewModel.setUnlockAlarm(item1?.deviceBean!!.id)
             })
@@ -238,7 +238,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLoginChangeInfoEvent(event: LoginInfoChangeEvent) {
+    fun onLoginInfoChangeEvent(event: LoginInfoChangeEvent) {
         loadCameraDuration()
     }
 
@@ -252,7 +252,7 @@ class DeviceFragment : BaseLazyFragment<DeviceViewModel, FragmentDeviceBinding>(
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onRemoveAdStartFeedEvent(event: AddAdStartFeed) {
+    fun onAddAdStartFeedEvent(event: AddAdStartFeed) {
         // This only arms the flag. The feed ad itself is shown on the next onResume.
         adFeedShown = true
         UserState.adRemoved = false

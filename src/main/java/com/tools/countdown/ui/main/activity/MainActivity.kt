@@ -1,6 +1,7 @@
 package com.tools.countdown.ui.main.activity
 
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
@@ -141,7 +142,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onSignBackEvent(event: RefreshAdInfoEvent) {
+    fun onRefreshAdInfoEvent(event: RefreshAdInfoEvent) {
     }
 
     override fun regEvent(): Boolean = true
@@ -215,7 +216,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
     private fun runStartupTasks() {
         val isAgreed = SpUtils.get("is_accept_agreement", false) as Boolean
         val tasks = arrayListOf<TaskType>()
-        val isGuide = SpUtils.get("IS_TOUCH_GUIDE_DIALOG", "")
+        val guideDate = SpUtils.get("IS_TOUCH_GUIDE_DIALOG", "")
         val isTutorial = SpUtils.get("IS_OPEN_TUTORIAL_PAGE", false) as Boolean
 
         val todayStr = DateUtils.formatDate(Date())
@@ -224,13 +225,13 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
         }
         // The guide is offered at most once per day. Its stored value is compared with today's
         // formatted date.
-        if (isGuide != todayStr && !AccountState.isNewUser()) {
+        if (guideDate != todayStr && !AccountState.isNewUser()) {
             tasks.add(TaskType.CUSTOM_1)
             tasks.add(TaskType.INTERSTITIAL_2)
         }
         if (!isAgreed) {
             tasks.add(TaskType.PRIVACY)
-            if (isGuide == todayStr) {
+            if (guideDate == todayStr) {
                 tasks.add(TaskType.INTERSTITIAL_3)
             }
         }
@@ -296,7 +297,7 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
             TaskType.CUSTOM_2 -> {
                 // The receiver is kept in a field so onDestroy can unregister it.
                 batteryReceiver = BatteryReceiver()
-                val filter = android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED)
+                val filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                 registerReceiver(batteryReceiver, filter)
                 TaskChain.nextTask(this@MainActivity, type)
             }

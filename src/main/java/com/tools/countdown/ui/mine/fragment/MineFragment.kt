@@ -252,9 +252,8 @@ class MineFragment : BaseLazyFragment<MineViewModel, FragmentUserBinding>() {
      * 立即加载信息流广告，并标记在下次 onResume 时再加载一次。
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onRemoveAdStartFeedEvent(event: AddAdStartFeed) {
+    fun onAddAdStartFeedEvent(event: AddAdStartFeed) {
         // Loads the feed now and also sets adFeedPending, so the next onResume loads it once more.
-        // EventBus picks this handler or the one below by event class, not by name.
         adFeedPending = true
         UserState.adRemoved = false
         mDataBinding.viewAd.visibility = View.VISIBLE

@@ -60,7 +60,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
     private var roomId = 0
 
-    private var rotationJob: Job? = null
+    private var countdownJob: Job? = null
 
     private var trtcCloud: TRTCCloud? = null
 
@@ -277,7 +277,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
         // otherwise.
         if (trtcCloud == null) {
             if (checkPermissions()) {
-                loginAccount { startStreaming() }
+                requireDuration { startStreaming() }
             }
         } else {
             stopStreaming()
@@ -293,7 +293,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun onFocusClick(v: View) {
-        loginAccount {
+        requireDuration {
             if (deviceManager != null) {
                 deviceManager!!.enableCameraAutoFocus(
                     !deviceManager!!.isAutoFocusEnabled
@@ -305,7 +305,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun onTorchClick(v: View) {
-        loginAccount {
+        requireDuration {
             if (deviceManager != null) {
                 // The flag flips before the device call, and the icon follows the flag.
                 isFlashOn = !isFlashOn
@@ -330,7 +330,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun onSwitchCameraClick(v: View) {
-        loginAccount {
+        requireDuration {
             if (deviceManager != null) {
                 deviceManager!!.switchCamera(
                     !deviceManager!!.isFrontCamera
@@ -343,7 +343,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
     /**
      * Remote command text must match exactly; anything else is ignored. "1" and "3" replay the
-     * camera-switch and focus clicks, so they still pass through loginAccount. "2" replays
+     * camera-switch and focus clicks, so they still pass through requireDuration. "2" replays
      * ivOrientation, which finishes the activity. "101".."111" play, repeating, the alarm whose
      * server id is the number less 100; "112" stops it.
      */
@@ -401,7 +401,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
      * With no remaining duration the insufficient-time dialog shows instead of running the action;
      * otherwise the action runs.
      */
-    private fun loginAccount(action: () -> Unit) {
+    private fun requireDuration(action: () -> Unit) {
         if (AccountState.getRemainingDuration() == 0) {
             ensurePackage()
         } else {
@@ -411,11 +411,11 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
 
     /**
      * Each check that reports a non-zero duration launches the next round, which waits another
-     * DEFAULT_CHECK_TIME. rotationJob always holds the newest round, so cancelCountdown stops the
+     * DEFAULT_CHECK_TIME. countdownJob always holds the newest round, so cancelCountdown stops the
      * chain. A zero duration ends streaming and shows the time dialog.
      */
     private fun startCountdown() {
-        rotationJob = lifecycleScope.launch {
+        countdownJob = lifecycleScope.launch {
             delay(Constants.DEFAULT_CHECK_TIME)
             viewModel.getUserInfo {
                 if (it.duration == 0) {
@@ -429,7 +429,7 @@ class CameraActivity : BaseActivity<CameraViewModel, ActivityCameraBinding>() {
     }
 
     private fun cancelCountdown() {
-        rotationJob?.cancel()
+        countdownJob?.cancel()
     }
 
     private fun showOpenPreview() {
