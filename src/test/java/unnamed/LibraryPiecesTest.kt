@@ -6,7 +6,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** J22: the library pieces that need no Android. */
+/** The library pieces that need no Android. */
 class LibraryPiecesTest {
     @Test
     fun logEntryWritesTheStampTheFieldsAndExtrasCutTo20() {

@@ -41,7 +41,7 @@ import unnamed.ApiHelper
 import unnamed.SpUtils
 import java.time.Duration
 
-/** J11-J17: the personal center and the account screens against the server stand-in. */
+/** The personal center and the account screens against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.AccountState
 import unnamed.ApiHelper
 
-/** J20 and the network ground: view-model logins against the server stand-in, the token, failures. */
+/** The network ground: view-model logins against the server stand-in, the token, failures. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule

@@ -27,7 +27,7 @@ import java.lang.reflect.Proxy
 import unnamed.CameraItem
 import unnamed.DeviceItem
 
-/** J10: the alarm tab against the server stand-in. */
+/** The alarm tab against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmTabTest {
     @get:Rule

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import unnamed.AccountState
 
-/** J9: the capture side streams into the account's room, shows its ids as a QR code and obeys the viewer. */
+/** The capture side streams into the account's room, shows its ids as a QR code and obeys the viewer. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraTest {

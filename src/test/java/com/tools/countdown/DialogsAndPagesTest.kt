@@ -23,7 +23,7 @@ import unnamed.DialogHelper
 import unnamed.SpUtils
 import unnamed.UserState
 
-/** J21 DialogHelper's dialogs, and the J19 pages. */
+/** DialogHelper's dialogs, and the offline-reason, tutorial and NullFragment pages. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsAndPagesTest {
     private fun host() = Robolectric.buildActivity(TutorialActivity::class.java).setup().get()

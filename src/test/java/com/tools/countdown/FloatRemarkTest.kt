@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
-/** J18: the floating notes. */
+/** The floating notes. */
 @RunWith(RobolectricTestRunner::class)
 class FloatRemarkTest {
     private fun start() = Robolectric.buildActivity(FloatRemarkActivity::class.java).setup().get()

@@ -39,7 +39,7 @@ import unnamed.AccountState
 import unnamed.ApiHelper
 import unnamed.SpUtils
 
-/** The viewer side, J5-J8: scenes and cameras, camera actions, adding a camera, watching it. */
+/** The viewer side: scenes and cameras, camera actions, adding a camera, watching it. */
 @RunWith(RobolectricTestRunner::class)
 class MonitorTest {
     @get:Rule

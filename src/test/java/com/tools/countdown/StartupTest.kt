@@ -33,7 +33,7 @@ import unnamed.SpUtils
 import java.time.Duration
 import java.util.Date
 
-/** J2-J4: the start-up chain, the tabs and back, the hot splash. */
+/** The start-up chain, the tabs and back, the hot splash. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     @get:Rule
