@@ -18,8 +18,6 @@ import unnamed.splitDay
 
 class FloatRemarkActivity : BaseActivity<FloatRemarkViewModel, ActivityFloatRemarkBinding>() {
 
-    companion object {}
-
     /**
      * The three lists share indices 0 to 3, so index i in each one refers to the same remark slot.
      */

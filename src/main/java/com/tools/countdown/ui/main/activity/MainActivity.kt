@@ -328,6 +328,4 @@ class MainActivity : BaseActivity<MainViewModel, ActivityMainBinding>(), TaskCha
     }
 
     private var batteryReceiver: BatteryReceiver? = null
-
-    companion object
 }

@@ -8,8 +8,6 @@ import com.tools.countdown.databinding.ActivityOfflineReasonBinding
 
 class OfflineReasonActivity : BaseActivity<BaseViewModel<*>, ActivityOfflineReasonBinding>() {
 
-    companion object
-
     private var reasonTitle: String? = null
     private var reasonContent: String? = null
 
